@@ -1,0 +1,275 @@
+package app.filetransfer;
+
+import android.net.wifi.WifiManager;
+import android.util.Log;
+
+import app.database.DataHelper;
+import app.database.Message2;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.AppConfig;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import common.logging.DebugLog;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class FileSenderQueue {
+
+    private final ArrayList<Message2>   queue;
+    private HashMap<String, FileSender> activeSenders;
+    private SIPProvider provider;
+    private FileSenderThread worker;
+    private DataHelper callStore;
+    private volatile boolean sending  = false;
+    private volatile boolean running  = false;
+    private Object lock;
+    private String activeCallId = "";
+    private WifiManager.WifiLock wifiLock;
+
+    public FileSenderQueue(SIPProvider provider) {
+        this.provider        = provider;
+        this.lock            = new Object();
+        this.queue           = new ArrayList<>();
+        this.activeSenders   = new HashMap<>();
+        this.callStore       = DataHelper.getInstance(provider.getService());
+        this.running         = true;
+        this.worker          = new FileSenderThread();
+        this.worker.start();
+        WifiManager manager = (WifiManager)provider.getService().getApplicationContext()
+                .getSystemService("wifi");
+        wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
+    }
+
+    private synchronized void removeFromQueue(String callID)
+    {
+        Message2   queueMessageToRemove = null;
+        Log.i("FileSenderQueue", "removeFromFileQueue: " + callID);
+        for (Message2 queueMessage : queue) {
+            if (queueMessage.callId.equals(callID)) {
+                queueMessageToRemove = queueMessage;
+                break;
+            }
+        }
+        if(queueMessageToRemove != null) {
+            queue.remove(queueMessageToRemove);
+        }
+    }
+
+    public void sendFile(String destination, String filePath)
+    {
+        Message2 msg      = new Message2();
+        msg.timestamp    = System.currentTimeMillis();
+        msg.to           = destination;
+        msg.origin      = "";
+        msg.kind         = 1;
+        msg.content      = DebugLog.concat("[file]:", filePath);
+        msg.direction    = 0;
+
+        msg.callId = DebugLog.builder(destination)
+                .append(System.currentTimeMillis())
+                .append(AppConfig.randomInt())
+                .append(filePath.hashCode())
+                .toString();
+        msg.status = -1;
+
+        callStore.insertMessage(msg);
+        queue.add(msg);
+        DebugLog.appendAndLog(new StringBuilder().append("file added: ").append(msg.to).append(" ").append(msg.content.substring(7)).append(" "), msg.callId, "FileSenderQueue");
+
+        try
+        {
+            if(worker == null  ||  !worker.isAlive())
+            {
+                worker = new FileSenderThread();
+                worker.start();
+            }
+            synchronized (lock)
+            {
+                lock.notify();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void requeue(Message2 message){
+    	message.status = -1;
+    	callStore.insertMessage(message);
+        queue.add(message);
+        DebugLog.appendAndLog(new StringBuilder().append("file added: ").append(message.to).append(" ").append(message.content.substring(7)).append(" "), message.callId, "FileSenderQueue");
+
+       try
+        {
+            if(worker == null || !worker.isAlive()) {
+                worker = new FileSenderThread();
+                worker.start();
+            }
+            synchronized (lock) {
+                lock.notify();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public String getActiveCallId() {
+        DebugLog.appendAndLog(DebugLog.builder("activeCallID : "), activeCallId, "FileSenderQueue");
+        return activeCallId;
+    }
+
+    public void onFileSendingFailed(String messageOrigin, String callId)
+    {
+        Log.e("FileSenderQueue", "onFileSendingFailed : callID: " + callId);
+        FileSender fileSender;
+        try
+        {
+            sending = false;
+            fileSender = activeSenders.get(callId);
+            if (fileSender != null)
+            {
+                fileSender.stop();
+                activeSenders.remove(callId);
+                provider.endFileTransfer(callId);
+            }
+            callStore.updateMessageDeliveryStatus(callId, (short) 404);
+            removeFromQueue(callId);
+            processNextFile();
+            provider.getService().onFileSendFailed();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void onSendingError(int message, String origin, String content, String callId) {
+        Log.e("FileSenderQueue", "onFileSendingFailedForErrorMessage : callID: " + callId + " reason: " + content);
+        sending = false;
+        removeFromQueue(callId);
+        callStore.updateMessageDeliveryStatus(callId, (short) 404);
+        provider.getService().onFileSendError(content);
+        processNextFile();
+    }
+
+
+    public void onFileSent(String callId)
+    {
+        DebugLog.logMessage("onFileSent : callID: ", callId, "FileSenderQueue");
+        FileSender fileSender;
+        try
+        {
+            sending = false;
+            fileSender = activeSenders.get(callId);
+            if(fileSender != null)
+            {
+                fileSender.stop();
+                activeSenders.remove(callId);
+            }
+
+            callStore.updateMessageDeliveryStatus(callId, (short) 200);
+            removeFromQueue(callId);
+            processNextFile();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void processNextFile()
+    {
+        Log.i("FileSenderQueue", "processNextFile : ");
+        sending = false;
+        activeCallId = "";
+        try
+        {
+            synchronized (lock)
+            {
+                lock.notify();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if(wifiLock != null && wifiLock.isHeld()){
+            wifiLock.release();
+        }
+    }
+
+    public void startFileSending(int port, InetSocketAddress socketAddress, String filePath, String destination, String callId)
+    {
+        try
+        {
+            Log.i("FileSenderQueue", "startFileSending : callID: " + callId + " path: " + filePath);
+            if (socketAddress != null && activeSenders.get(callId) == null)
+            {
+                activeSenders.put(callId, new FileSender(filePath, port, socketAddress, new FileSender.Callback() {
+                    @Override
+                    public void onFailed() {
+                        onFileSendingFailed(destination, callId);
+                    }
+                }));
+                FileSender finalS = activeSenders.get(callId);
+                new Thread(new SocketCreator(finalS)).start();
+                callStore.updateMessageDeliveryStatus(callId, (short) 100);
+                try {
+                    wifiLock.acquire();
+                } catch (Exception e) {
+                    Log.e("MobileDialer", "WifiLock: " , e);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void stopThread()
+    {
+        Log.i("FileSenderQueue", "stopThread");
+        running = false;
+        worker.interrupt();
+    }
+
+
+	public void updateStatus(String callId, int status) {
+		callStore.updateMessageDeliveryStatus(callId, (short)status);
+		
+	}
+
+    class FileSenderThread extends Thread
+    {
+        public void run() {
+            Message2 nextFile;
+            while (running) {
+                synchronized (lock) {
+                    while (queue.size() == 0 && running) {
+                        try {
+                            lock.wait(5000L);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                if (queue.size() > 0) {
+                    nextFile      = queue.get(0);
+                    sending       = true;
+                    activeCallId  = nextFile.callId;
+                    DebugLog.appendAndLog(DebugLog.builder("Sending invite message to: ").append(nextFile.to).append(" ").append(nextFile.content.substring(7)).append(" "), nextFile.callId, "FileSenderQueue");
+                    provider.sendFileInvite(new ByteArray(nextFile.to),
+                            new FileSdpDescriptor(nextFile.content.substring(7)),
+                            nextFile.callId
+                            );
+                    synchronized (lock) {
+                        while (sending && running) {
+                            try {
+                                lock.wait(1000L);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+/**
+ * Shows a confirmation screen for three seconds, then goes to RootActivity.
+ */
+public class SignupConfirmationActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_signup_confirmation);
+        // The delayed post still fires after the user leaves with back, so RootActivity can be
+        // started a second time.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent i = new Intent(SignupConfirmationActivity.this, RootActivity.class);
+                i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(i);
+                finish();
+            }
+        }, 3000);
+    }
+
+    /**
+     * Back goes forward to RootActivity instead of returning to the signup screens beneath.
+     */
+    @Override
+    public void onBackPressed() {
+        Intent i = new Intent(SignupConfirmationActivity.this, RootActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(i);
+        finish();
+    }
+}

@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.recharge;
+
+import android.widget.ImageView;
+
+import com.karumi.dexter.R;
+
+class BackgroundUpdater implements Runnable {
+	final BalanceTransferActivity activity;
+	final int icon;
+
+	BackgroundUpdater(BalanceTransferActivity a, int i) {
+		activity = a;
+		icon = i;
+	}
+
+	@Override
+	public void run() {
+		ImageView v = (ImageView) activity.findViewById(R.id.registrationIcon);
+		v.setBackgroundResource(icon);
+	}
+}

@@ -1,0 +1,21 @@
+package com.elvalio.itelmobiledialer.recharge;
+
+import android.widget.TextView;
+
+import com.karumi.dexter.R;
+
+class InfoTextUpdater implements Runnable {
+	final BalanceTransferActivity activity;
+	final CharSequence text;
+
+	InfoTextUpdater(BalanceTransferActivity a, CharSequence t) {
+		activity = a;
+		text = t;
+	}
+
+	@Override
+	public void run() {
+		TextView infoTextView = (TextView) activity.findViewById(R.id.info);
+		infoTextView.setText(text);
+	}
+}
