@@ -48,7 +48,7 @@ public class FileSenderQueue {
         Message2   queueMessageToRemove = null;
         Log.i("FileSenderQueue", "removeFromFileQueue: " + callID);
         for (Message2 queueMessage : queue) {
-            if (queueMessage.callId.equals(callID)) {
+            if (queueMessage.callerId.equals(callID)) {
                 queueMessageToRemove = queueMessage;
                 break;
             }
@@ -61,23 +61,21 @@ public class FileSenderQueue {
     public void sendFile(String destination, String filePath)
     {
         Message2 msg      = new Message2();
-        msg.timestamp    = System.currentTimeMillis();
-        msg.to           = destination;
-        msg.origin      = "";
-        msg.kind         = 1;
+        msg.date         = System.currentTimeMillis();
+        msg.number       = destination;
         msg.content      = DebugLog.concat("[file]:", filePath);
-        msg.direction    = 0;
+        msg.type         = 0;
 
-        msg.callId = DebugLog.builder(destination)
+        msg.callerId = DebugLog.builder(destination)
                 .append(System.currentTimeMillis())
                 .append(AppConfig.randomInt())
                 .append(filePath.hashCode())
                 .toString();
-        msg.status = -1;
+        msg.deliveryStatus = -1;
 
         callStore.insertMessage(msg);
         queue.add(msg);
-        DebugLog.appendAndLog(new StringBuilder().append("file added: ").append(msg.to).append(" ").append(msg.content.substring(7)).append(" "), msg.callId, "FileSenderQueue");
+        DebugLog.appendAndLog(new StringBuilder().append("file added: ").append(msg.number).append(" ").append(msg.content.substring(7)).append(" "), msg.callerId, "FileSenderQueue");
 
         try
         {
@@ -96,10 +94,10 @@ public class FileSenderQueue {
     }
 
     public void requeue(Message2 message){
-    	message.status = -1;
+    	message.deliveryStatus = -1;
     	callStore.insertMessage(message);
         queue.add(message);
-        DebugLog.appendAndLog(new StringBuilder().append("file added: ").append(message.to).append(" ").append(message.content.substring(7)).append(" "), message.callId, "FileSenderQueue");
+        DebugLog.appendAndLog(new StringBuilder().append("file added: ").append(message.number).append(" ").append(message.content.substring(7)).append(" "), message.callerId, "FileSenderQueue");
 
        try
         {
@@ -253,11 +251,11 @@ public class FileSenderQueue {
                 if (queue.size() > 0) {
                     nextFile      = queue.get(0);
                     sending       = true;
-                    activeCallId  = nextFile.callId;
-                    DebugLog.appendAndLog(DebugLog.builder("Sending invite message to: ").append(nextFile.to).append(" ").append(nextFile.content.substring(7)).append(" "), nextFile.callId, "FileSenderQueue");
-                    provider.sendFileInvite(new ByteArray(nextFile.to),
+                    activeCallId  = nextFile.callerId;
+                    DebugLog.appendAndLog(DebugLog.builder("Sending invite message to: ").append(nextFile.number).append(" ").append(nextFile.content.substring(7)).append(" "), nextFile.callerId, "FileSenderQueue");
+                    provider.sendFileInvite(new ByteArray(nextFile.number),
                             new FileSdpDescriptor(nextFile.content.substring(7)),
-                            nextFile.callId
+                            nextFile.callerId
                             );
                     synchronized (lock) {
                         while (sending && running) {

@@ -44,7 +44,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import app.common.text.log.DebugLog;
+import common.logging.DebugLog;
 import app.database.DataHelper;
 import com.elvalio.itelmobiledialer.R;
 import com.elvalio.itelmobiledialer.customview.ContextLoader;

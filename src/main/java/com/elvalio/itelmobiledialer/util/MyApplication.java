@@ -43,8 +43,8 @@ public class MyApplication extends MultiDexApplication {
         // so it is live for the application's lifetime.
         ResourceUtils.init(this);
 
-        com.facebook.g.y(true);
-        com.facebook.g.c(LoggingBehavior.APP_EVENTS);
+        com.facebook.FacebookSdk.setIsDebugEnabled(true);
+        com.facebook.FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
     }
 
     @Override

@@ -22,7 +22,7 @@ import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.util.LinkOpener;
 import com.elvalio.itelmobiledialer.util.AppConfig;
 
-import app.common.text.builder.DebugLog;
+import common.logging.DebugLog;
 import app.database.DataHelper;
 import app.database.NotificationEntry;
 
@@ -39,11 +39,11 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     private void showMessage(String title, String message, String link, String type) {
         Log.i("jordan-test-fcm", "[ReveFirebaseMessagingService] Going to create message entry!!");
         NotificationEntry notEntry = new NotificationEntry();
-        notEntry.message = message;
-        notEntry.title = title;
-        notEntry.link = link;
-        notEntry.timestamp = System.currentTimeMillis();
-        notEntry.status = 0;
+        notEntry.content = message;
+        notEntry.number = title;
+        notEntry.filePath = link;
+        notEntry.date = System.currentTimeMillis();
+        notEntry.notification = 0;
         // A null link stores type 0; an empty link still goes through type parsing.
         if (link != null) {
             notEntry.type = NotificationEntry.parseType(type);

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
-import app.common.text.builder.DebugLog;
+import common.logging.DebugLog;
 
 /**
  * Builds a line-based invite as KEY=value pairs, one per line, in a fixed order; required fields
