@@ -1,0 +1,83 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import android.app.TabActivity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+
+/**
+ * The launcher and main screen: starts DialerService, sends to login on first launch, shows the
+ * registration status and balance, places calls and hosts the app's other screens.
+ */
+public class RootActivity extends TabActivity {
+
+    private final BroadcastReceiver dialpadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showStatus();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_root);
+        startService(new Intent(this, DialerService.class));
+
+        TabHost tabs = getTabHost();
+        tabs.addTab(tabs.newTabSpec("dial").setIndicator(getString(R.string.tab_dial)).setContent(R.id.dialTab));
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver,
+                new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+        showStatus();
+
+        ITelMobileDialerGUI.firstLaunch = getSharedPreferences("MobileDialer", 0).getBoolean("first_launch", true);
+        if (ITelMobileDialerGUI.firstLaunch) {
+            startActivity(new Intent(this, LoginActivity.class));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(dialpadReceiver);
+        super.onDestroy();
+    }
+
+    private void showStatus() {
+        ((TextView) findViewById(R.id.statusText)).setText(DialerService.statusText);
+        ((TextView) findViewById(R.id.balanceText)).setText(ITelMobileDialerGUI.balanceText);
+    }
+
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.callButton) {
+            String number = ((EditText) findViewById(R.id.numberInput)).getText().toString();
+            if (number.length() > 0) {
+                Intent call = new Intent("com.elvalio.itelmobiledialer.dialerguiintent");
+                call.putExtra("startcall", number);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(call);
+            }
+        } else if (id == R.id.supportButton) {
+            startActivity(new Intent(this, SupportWebActiviy.class));
+        }
+    }
+
+    /** Back from an embedded screen returns to the dial tab; from there it leaves the app. */
+    public void navigateBack() {
+        if (getTabHost().getCurrentTab() != 0) {
+            getTabHost().setCurrentTab(0);
+        } else {
+            finish();
+        }
+    }
+}

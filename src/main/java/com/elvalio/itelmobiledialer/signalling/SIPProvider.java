@@ -1,0 +1,190 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.elvalio.itelmobiledialer.R;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.builder.InviteMessageBuilder;
+import com.elvalio.itelmobiledialer.util.AppConfig;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.database.CallLogEntry;
+import app.database.DataHelper;
+
+/**
+ * Talks to the operator's switch over UDP in KEY=value lines: registration, calls and their end.
+ */
+public class SIPProvider {
+    private static final String TAG = "SIPProvider";
+
+    public static volatile boolean registered = false;
+    public static volatile String balance = "0";
+    public static volatile String currency = "";
+    public static volatile String currencyCode = "";
+
+    private static SIPProvider instance;
+
+    private final DialerService service;
+    private final DatagramSocket socket;
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
+    private final Map<String, CallLogEntry> calls = new ConcurrentHashMap<>();
+    private final Map<String, Long> answered = new ConcurrentHashMap<>();
+    private volatile boolean running = true;
+
+    /** The switch's address and the billing server's URL: settings in prefs MobileDialer. */
+    public static class Configuration {
+        public final String switchHost;
+        public final int switchPort;
+        public final String billingUrl;
+
+        Configuration(Context context) {
+            SharedPreferences prefs = context.getSharedPreferences("MobileDialer", 0);
+            switchHost = prefs.getString("switch_host", context.getString(R.string.switch_host));
+            switchPort = prefs.getInt("switch_port", context.getResources().getInteger(R.integer.switch_port));
+            billingUrl = prefs.getString("billing_url", context.getString(R.string.billing_url));
+        }
+    }
+
+    public SIPProvider(DialerService service) throws IOException {
+        this.service = service;
+        this.socket = new DatagramSocket();
+        instance = this;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                receiveLoop();
+            }
+        }, TAG).start();
+    }
+
+    public static SIPProvider getInstance() {
+        return instance;
+    }
+
+    public static Configuration getConfig() {
+        return new Configuration(instance.service);
+    }
+
+    public DialerService getService() {
+        return service;
+    }
+
+    private SharedPreferences prefs() {
+        return service.getSharedPreferences("MobileDialer", 0);
+    }
+
+    /** Registers with the username and password stored in prefs MobileDialer. */
+    public void register() {
+        send(new ByteArray().append("REG=").append(prefs().getString("username", ""))
+                .append("\nP=").append(prefs().getString("password", "")).append("\n"));
+    }
+
+    public void startCall(String number) {
+        String callId = newCallId();
+        InviteMessageBuilder invite = new InviteMessageBuilder()
+                .setFromUser(prefs().getString("username", ""))
+                .setToUser(number)
+                .setPassword(prefs().getString("password", ""))
+                .setCallId(callId);
+        invite.setFromTag(String.valueOf(AppConfig.randomInt()));
+        try {
+            CallLogEntry entry = new CallLogEntry();
+            entry.number = number;
+            entry.type = 0;
+            entry.date = System.currentTimeMillis();
+            send(invite.build());
+            calls.put(callId, entry);
+        } catch (InviteMessageBuilder.InvalidParameterException e) {
+            Log.e(TAG, "call not started", e);
+        }
+    }
+
+    private static String newCallId() {
+        return System.currentTimeMillis() + "-" + AppConfig.randomInt();
+    }
+
+    private void send(final ByteArray message) {
+        sender.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Configuration config = getConfig();
+                    byte[] data = message.toString().getBytes(StandardCharsets.UTF_8);
+                    socket.send(new DatagramPacket(data, data.length,
+                            InetAddress.getByName(config.switchHost), config.switchPort));
+                } catch (IOException e) {
+                    Log.e(TAG, "send failed", e);
+                }
+            }
+        });
+    }
+
+    /** The message's KEY=value lines, in order; the first key names the message. */
+    static Map<String, String> parse(String text) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String line : text.split("\r?\n")) {
+            int eq = line.indexOf('=');
+            if (eq > 0) {
+                fields.put(line.substring(0, eq), line.substring(eq + 1));
+            }
+        }
+        return fields;
+    }
+
+    private void receiveLoop() {
+        byte[] buffer = new byte[65536];
+        while (running) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                handle(parse(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                if (running) {
+                    Log.e(TAG, "receive failed", e);
+                }
+            }
+        }
+    }
+
+    private void handle(Map<String, String> message) {
+        if (message.containsKey("REGOK")) {
+            registered = true;
+            balance = message.get("BAL");
+            currency = message.get("CUR");
+            currencyCode = message.get("CC");
+            service.onRegistrationChanged();
+        } else if (message.containsKey("REGNO")) {
+            registered = false;
+            service.onRegistrationChanged();
+        } else if (message.containsKey("ANS")) {
+            answered.put(message.get("ANS"), System.currentTimeMillis());
+        } else if (message.containsKey("BYE")) {
+            String callId = message.get("BYE");
+            CallLogEntry entry = calls.remove(callId);
+            Long answeredAt = answered.remove(callId);
+            if (entry != null) {
+                entry.duration = answeredAt == null ? 0L : System.currentTimeMillis() - answeredAt;
+                DataHelper.getInstance(service).insertCallLog(entry);
+            }
+        }
+    }
+
+    public void stop() {
+        running = false;
+        socket.close();
+        sender.shutdown();
+    }
+}

@@ -1,0 +1,48 @@
+package com.elvalio.itelmobiledialer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import standin.SwitchServer;
+
+/** Test helper: the stand-ins on loopback, the app's settings pointed at them, waiting. */
+public class StandIns {
+    public static File copyAccounts() throws Exception {
+        File copy = File.createTempFile("accounts", ".csv");
+        Files.copy(new File("stubs/standin/accounts.csv").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy;
+    }
+
+    public static SwitchServer startSwitch(Context context, File accounts, long callMillis) throws Exception {
+        SwitchServer server = new SwitchServer(accounts, callMillis);
+        context.getSharedPreferences("MobileDialer", 0).edit()
+                .putString("switch_host", "127.0.0.1").putInt("switch_port", server.getPort()).commit();
+        return server;
+    }
+
+    public static void login(Context context, String user, String password) {
+        context.getSharedPreferences("MobileDialer", 0).edit()
+                .putString("username", user).putString("password", password).commit();
+    }
+
+    /** Runs the main looper until the condition holds, for at most five seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
