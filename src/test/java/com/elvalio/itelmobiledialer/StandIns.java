@@ -11,20 +11,31 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
+import standin.BillingServer;
 import standin.SwitchServer;
 
 /** Test helper: the stand-ins on loopback, the app's settings pointed at them, waiting. */
 public class StandIns {
     public static File copyAccounts() throws Exception {
-        File copy = File.createTempFile("accounts", ".csv");
-        Files.copy(new File("stubs/standin/accounts.csv").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        return copy;
+        return copy("accounts.csv");
     }
 
     public static SwitchServer startSwitch(Context context, File accounts, long callMillis) throws Exception {
         SwitchServer server = new SwitchServer(accounts, callMillis);
         context.getSharedPreferences("MobileDialer", 0).edit()
                 .putString("switch_host", "127.0.0.1").putInt("switch_port", server.getPort()).commit();
+        return server;
+    }
+
+    public static File copy(String name) throws Exception {
+        File copy = File.createTempFile(name, ".csv");
+        Files.copy(new File("stubs/standin/" + name).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy;
+    }
+
+    public static BillingServer startBilling(Context context, File accounts, File records) throws Exception {
+        BillingServer server = new BillingServer(accounts, records);
+        context.getSharedPreferences("MobileDialer", 0).edit().putString("billing_url", server.getUrl()).commit();
         return server;
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.BillingServer;
 import standin.SwitchServer;
 
 /**
@@ -38,7 +39,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        SwitchServer server = StandIns.startSwitch(app, StandIns.copyAccounts(), 60000);
+        File accounts = StandIns.copyAccounts();
+        SwitchServer server = StandIns.startSwitch(app, accounts, 60000);
+        BillingServer billing = StandIns.startBilling(app, accounts, StandIns.copy("recharges.csv"));
         String user = System.getProperty("start.user", "");
         if (!user.isEmpty()) {
             StandIns.login(app, user, System.getProperty("start.password", ""));
@@ -66,6 +69,7 @@ public class StartApp {
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
         server.close();
+        billing.close();
     }
 
     private static void printTexts(View view) {

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.recharge.BalanceTransferActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeReportActivityNewAPI;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
 /**
@@ -69,6 +71,10 @@ public class RootActivity extends TabActivity {
             }
         } else if (id == R.id.supportButton) {
             startActivity(new Intent(this, SupportWebActiviy.class));
+        } else if (id == R.id.balanceTransferButton) {
+            startActivity(new Intent(this, BalanceTransferActivity.class));
+        } else if (id == R.id.rechargeHistoryButton) {
+            startActivity(new Intent(this, RechargeReportActivityNewAPI.class));
         }
     }
 

@@ -87,7 +87,7 @@ public class RechargeReportActivityNewAPI extends Activity {
 			}
 		});
 
-		nonceRequest.H(false);
+		nonceRequest.setShouldCache(false);
 
 		nonceRequest.setTag("GET_NONCE");
 
@@ -131,7 +131,7 @@ public class RechargeReportActivityNewAPI extends Activity {
 			Log.v("RechargeReportNewAPI", "Get recharge History url: "+histoyUrl);
 
 			JsonArrayRequest rechargeHistoryRequest = new JsonArrayRequest(histoyUrl, new HistoryResponseListener(that), new HistoryErrorListener(that));
-			rechargeHistoryRequest.H(false);
+			rechargeHistoryRequest.setShouldCache(false);
 			rechargeHistoryRequest.setTag("GET_DATA");
 			that.requestQueue.add(rechargeHistoryRequest);
 		}
@@ -228,7 +228,7 @@ public class RechargeReportActivityNewAPI extends Activity {
 		password = prefs.getString("password", "");
 		rechargeList = new ArrayList<RechargeRecord>();
 		recyclerView = (RecyclerView) findViewById(R.id.list);
-		LinearLayoutManager llm = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+		LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 		recyclerView.setLayoutManager(llm);
 		adapter = new HistoryAdapter(rechargeList);
 		recyclerView.setAdapter(adapter);
