@@ -7,21 +7,28 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.calllog.CallDeatialsActivity;
 import com.elvalio.itelmobiledialer.recharge.BalanceTransferActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeReportActivityNewAPI;
 import com.elvalio.itelmobiledialer.service.DialerService;
+
+import app.database.DataHelper;
 
 /**
  * The launcher and main screen: starts DialerService, sends to login on first launch, shows the
  * registration status and balance, places calls and hosts the app's other screens.
  */
 public class RootActivity extends TabActivity {
+    private SimpleCursorAdapter callLog;
 
     private final BroadcastReceiver dialpadReceiver = new BroadcastReceiver() {
         @Override
@@ -38,6 +45,18 @@ public class RootActivity extends TabActivity {
 
         TabHost tabs = getTabHost();
         tabs.addTab(tabs.newTabSpec("dial").setIndicator(getString(R.string.tab_dial)).setContent(R.id.dialTab));
+        tabs.addTab(tabs.newTabSpec("calls").setIndicator(getString(R.string.tab_calls)).setContent(R.id.callLogList));
+
+        callLog = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
+                new String[]{"number", "date"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
+        ListView callLogList = (ListView) findViewById(R.id.callLogList);
+        callLogList.setAdapter(callLog);
+        callLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                startActivity(new Intent(RootActivity.this, CallDeatialsActivity.class).putExtra("call_details_id", id));
+            }
+        });
 
         LocalBroadcastManager.getInstance(this).registerReceiver(dialpadReceiver,
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
@@ -47,6 +66,12 @@ public class RootActivity extends TabActivity {
         if (ITelMobileDialerGUI.firstLaunch) {
             startActivity(new Intent(this, LoginActivity.class));
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        callLog.changeCursor(DataHelper.getInstance(this).getCallLogs(50));
     }
 
     @Override
