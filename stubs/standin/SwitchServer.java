@@ -6,11 +6,13 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -20,14 +22,19 @@ import java.util.concurrent.TimeUnit;
  * Stand-in for the operator's switch: a UDP server on loopback speaking the app's KEY=value lines.
  * It registers known accounts (REG -> REGOK with the balance, or REGNO), answers an invite from a
  * known account (ANS) and ends the call after callMillis (BYE); a bad invite is ended at once.
+ * An invite that carries a file's SDP goes to the registered peer, whose answer (FACC with its
+ * data port, or FILEOK once the file arrived) goes back to the sender; an absent peer is refused
+ * (REJ). BYE in a file transfer goes to the other side.
  */
 public class SwitchServer implements Closeable {
     private final DatagramSocket socket;
     private final Accounts accounts;
     private final long callMillis;
+    private final Map<String, SocketAddress> registeredAt = new ConcurrentHashMap<>();
+    private final Map<String, SocketAddress[]> fileCalls = new ConcurrentHashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
-    /** Every invite taken, as its fields. */
-    public final BlockingQueue<Map<String, String>> invites = new LinkedBlockingQueue<>();
+    /** Every invite taken, as it came. */
+    public final BlockingQueue<String> invites = new LinkedBlockingQueue<>();
 
     public SwitchServer(File accountsFile, long callMillis) throws IOException {
         this.accounts = new Accounts(accountsFile);
@@ -42,7 +49,7 @@ public class SwitchServer implements Closeable {
         return socket.getLocalPort();
     }
 
-    static Map<String, String> parse(String text) {
+    public static Map<String, String> parse(String text) {
         Map<String, String> fields = new LinkedHashMap<>();
         for (String line : text.split("\r?\n")) {
             int eq = line.indexOf('=');
@@ -59,28 +66,39 @@ public class SwitchServer implements Closeable {
             try {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
-                handle(parse(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8)),
-                        packet.getSocketAddress());
+                String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                handle(parse(text), text, packet.getSocketAddress());
             } catch (IOException e) {
                 // closed
             }
         }
     }
 
-    private void handle(Map<String, String> m, SocketAddress from) throws IOException {
+    private void handle(Map<String, String> m, String text, SocketAddress from) throws IOException {
         if (m.containsKey("REG")) {
             Accounts.Account a = accounts.check(m.get("REG"), m.get("P"));
             if (a == null) {
                 send(from, "REGNO=" + m.get("REG") + "\n");
             } else {
+                registeredAt.put(a.user, from);
                 send(from, "REGOK=" + a.user + "\nBAL=" + String.format("%.2f", a.balance)
                         + "\nCUR=" + a.currency + "\nCC=" + a.currencyCode + "\n");
             }
         } else if (m.containsKey("INVFR")) {
-            invites.add(m);
+            invites.add(text);
             String callId = m.get("CI");
             if (accounts.check(m.get("INVFR"), m.get("P")) == null) {
                 send(from, "BYE=" + callId + "\n");
+                return;
+            }
+            if (text.contains("a=file-selector:")) {
+                SocketAddress peer = registeredAt.get(m.get("TO"));
+                if (peer == null) {
+                    send(from, "REJ=" + callId + "\nREASON=User not available\n");
+                } else {
+                    fileCalls.put(callId, new SocketAddress[]{from, peer});
+                    send(peer, text);
+                }
                 return;
             }
             send(from, "ANS=" + callId + "\n");
@@ -88,6 +106,15 @@ public class SwitchServer implements Closeable {
                 send(from, "BYE=" + callId + "\n");
                 return null;
             }, callMillis, TimeUnit.MILLISECONDS);
+        } else if (m.containsKey("FACC") && fileCalls.containsKey(m.get("FACC"))) {
+            String callId = m.get("FACC");
+            send(fileCalls.get(callId)[0], "ANS=" + callId + "\nFPORT=" + m.get("FPORT") + "\nFADDR="
+                    + ((InetSocketAddress) from).getAddress().getHostAddress() + "\n");
+        } else if (m.containsKey("FILEOK") && fileCalls.containsKey(m.get("FILEOK"))) {
+            send(fileCalls.remove(m.get("FILEOK"))[0], text);
+        } else if (m.containsKey("BYE") && fileCalls.containsKey(m.get("BYE"))) {
+            SocketAddress[] ends = fileCalls.remove(m.get("BYE"));
+            send(from.equals(ends[0]) ? ends[1] : ends[0], text);
         }
     }
 

@@ -5,8 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -74,6 +77,23 @@ public class DialerService extends Service {
         sendToDialpad(new Intent().putExtra("com.elvalio.itelmobiledialer.message.update_display_status", statusText));
         sendToDialpad(new Intent().putExtra("com.elvalio.itelmobiledialer.message.update_balance", ITelMobileDialerGUI.balanceText));
         sendToDialpad(new Intent().putExtra("com.elvalio.itelmobiledialer.message.update_registration_image", SIPProvider.registered));
+    }
+
+    public void onFileSendFailed() {
+        showToast(getString(R.string.file_send_failed));
+    }
+
+    public void onFileSendError(String reason) {
+        showToast(getString(R.string.file_send_error, reason));
+    }
+
+    private void showToast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(DialerService.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void sendToDialpad(Intent intent) {

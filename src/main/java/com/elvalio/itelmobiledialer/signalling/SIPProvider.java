@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,9 +24,13 @@ import java.util.concurrent.Executors;
 
 import app.database.CallLogEntry;
 import app.database.DataHelper;
+import app.filetransfer.FileSdpDescriptor;
+import app.filetransfer.FileSender;
+import app.filetransfer.FileSenderQueue;
 
 /**
- * Talks to the operator's switch over UDP in KEY=value lines: registration, calls and their end.
+ * Talks to the operator's switch over UDP in KEY=value lines: registration, calls and their end,
+ * and file invites for the FileSenderQueue.
  */
 public class SIPProvider {
     private static final String TAG = "SIPProvider";
@@ -42,6 +47,8 @@ public class SIPProvider {
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private final Map<String, CallLogEntry> calls = new ConcurrentHashMap<>();
     private final Map<String, Long> answered = new ConcurrentHashMap<>();
+    private final Map<String, String[]> fileInvites = new ConcurrentHashMap<>();
+    private final FileSenderQueue fileSenderQueue;
     private volatile boolean running = true;
 
     /** The switch's address and the billing server's URL: settings in prefs MobileDialer. */
@@ -62,6 +69,7 @@ public class SIPProvider {
         this.service = service;
         this.socket = new DatagramSocket();
         instance = this;
+        fileSenderQueue = new FileSenderQueue(this);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -80,6 +88,10 @@ public class SIPProvider {
 
     public DialerService getService() {
         return service;
+    }
+
+    public FileSenderQueue getFileSenderQueue() {
+        return fileSenderQueue;
     }
 
     private SharedPreferences prefs() {
@@ -110,6 +122,34 @@ public class SIPProvider {
         } catch (InviteMessageBuilder.InvalidParameterException e) {
             Log.e(TAG, "call not started", e);
         }
+    }
+
+    /** Offers the file to the destination: an invite carrying the file's SDP lines. */
+    public void sendFileInvite(ByteArray destination, FileSdpDescriptor sdp, String callId) {
+        InviteMessageBuilder invite = new InviteMessageBuilder()
+                .setFromUser(prefs().getString("username", ""))
+                .setToUser(destination.toString())
+                .setPassword(prefs().getString("password", ""))
+                .setCallId(callId);
+        invite.setFromTag(String.valueOf(AppConfig.randomInt()));
+        try {
+            ByteArray message = invite.build()
+                    .append("a=file-selector:name:\"").append(sdp.getFileName()).append("\" type:")
+                    .append(sdp.getMimeType()).append(" size:").append(sdp.getFileSize())
+                    .append(" hash:md5:").append(sdp.getHashKey()).append("\r\n")
+                    .append("a=file-disposition:attachment\r\n")
+                    .append("a=chunk-size:").append(FileSender.CHUNK_SIZE).append("\r\n")
+                    .append("a=zipped:").append(String.valueOf(sdp.isZipped())).append("\r\n");
+            fileInvites.put(callId, new String[]{sdp.getFilePath(), destination.toString()});
+            send(message);
+        } catch (InviteMessageBuilder.InvalidParameterException e) {
+            fileSenderQueue.onSendingError(0, destination.toString(), e.getMessage(), callId);
+        }
+    }
+
+    public void endFileTransfer(String callId) {
+        fileInvites.remove(callId);
+        send(new ByteArray().append("BYE=").append(callId).append("\n"));
     }
 
     private static String newCallId() {
@@ -169,6 +209,18 @@ public class SIPProvider {
         } else if (message.containsKey("REGNO")) {
             registered = false;
             service.onRegistrationChanged();
+        } else if (message.containsKey("ANS") && fileInvites.containsKey(message.get("ANS"))) {
+            String callId = message.get("ANS");
+            String[] file = fileInvites.get(callId);
+            fileSenderQueue.startFileSending(Integer.parseInt(message.get("FPORT")),
+                    new InetSocketAddress(message.get("FADDR"), Integer.parseInt(message.get("FPORT"))),
+                    file[0], file[1], callId);
+        } else if (message.containsKey("REJ") && fileInvites.containsKey(message.get("REJ"))) {
+            String callId = message.get("REJ");
+            fileSenderQueue.onSendingError(0, fileInvites.remove(callId)[1], message.get("REASON"), callId);
+        } else if (message.containsKey("FILEOK")) {
+            fileInvites.remove(message.get("FILEOK"));
+            fileSenderQueue.onFileSent(message.get("FILEOK"));
         } else if (message.containsKey("ANS")) {
             answered.put(message.get("ANS"), System.currentTimeMillis());
         } else if (message.containsKey("BYE")) {
@@ -184,6 +236,7 @@ public class SIPProvider {
 
     public void stop() {
         running = false;
+        fileSenderQueue.stopThread();
         socket.close();
         sender.shutdown();
     }

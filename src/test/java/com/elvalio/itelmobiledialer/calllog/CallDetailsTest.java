@@ -2,7 +2,6 @@ package com.elvalio.itelmobiledialer.calllog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,8 +172,7 @@ public class CallDetailsTest {
         CallDeatialsActivity details = open(insert(1, System.currentTimeMillis(), 30000, ""));
         details.findViewById(R.id.fabCall).performClick();
         ShadowLooper.idleMainLooper();
-        Map<String, String> invite = server.invites.poll(5, TimeUnit.SECONDS);
-        assertNotNull(invite);
+        Map<String, String> invite = SwitchServer.parse(server.invites.poll(5, TimeUnit.SECONDS));
         assertEquals("8801711000002", invite.get("TO"));
         service.destroy();
         server.close();

@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.dialer;
 import static com.elvalio.itelmobiledialer.StandIns.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,8 +144,7 @@ public class DialerTest {
         ((EditText) root.findViewById(R.id.numberInput)).setText("8801711000002");
         root.findViewById(R.id.callButton).performClick();
         ShadowLooper.idleMainLooper();
-        Map<String, String> invite = server.invites.poll(5, TimeUnit.SECONDS);
-        assertNotNull(invite);
+        Map<String, String> invite = SwitchServer.parse(server.invites.poll(5, TimeUnit.SECONDS));
         assertEquals("8801711000001", invite.get("INVFR"));
         assertEquals("8801711000002", invite.get("TO"));
         await(() -> DataHelper.getInstance(app).getCallLogs(10).getCount() == 1);
