@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the operator's switch: a UDP server on loopback speaking the app's KEY=value lines.
  * It registers known accounts (REG -> REGOK with the balance, or REGNO), answers an invite from a
- * known account (ANS) and ends the call after callMillis (BYE); a bad invite is ended at once.
+ * known account (ANS, with its RTP endpoint once video is enabled) and ends the call after
+ * callMillis (BYE); a bad invite is ended at once.
  * An invite that carries a file's SDP goes to the registered peer, whose answer (FACC with its
  * data port, or FILEOK once the file arrived) goes back to the sender; an absent peer is refused
  * (REJ). BYE in a file transfer goes to the other side.
@@ -33,6 +34,8 @@ public class SwitchServer implements Closeable {
     private final Map<String, SocketAddress> registeredAt = new ConcurrentHashMap<>();
     private final Map<String, SocketAddress[]> fileCalls = new ConcurrentHashMap<>();
     private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    /** With video on, call answers carry the address of this RTP endpoint (VADDR, VPORT). */
+    public volatile DatagramSocket video;
     /** Every invite taken, as it came. */
     public final BlockingQueue<String> invites = new LinkedBlockingQueue<>();
 
@@ -43,6 +46,11 @@ public class SwitchServer implements Closeable {
         Thread t = new Thread(this::serve, "switch-standin");
         t.setDaemon(true);
         t.start();
+    }
+
+    public DatagramSocket enableVideo() throws IOException {
+        video = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        return video;
     }
 
     public int getPort() {
@@ -101,7 +109,8 @@ public class SwitchServer implements Closeable {
                 }
                 return;
             }
-            send(from, "ANS=" + callId + "\n");
+            send(from, "ANS=" + callId + "\n"
+                    + (video == null ? "" : "VADDR=127.0.0.1\nVPORT=" + video.getLocalPort() + "\n"));
             timer.schedule(() -> {
                 send(from, "BYE=" + callId + "\n");
                 return null;
@@ -127,5 +136,8 @@ public class SwitchServer implements Closeable {
     public void close() {
         timer.shutdownNow();
         socket.close();
+        if (video != null) {
+            video.close();
+        }
     }
 }

@@ -9,28 +9,38 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.builder.InviteMessageBuilder;
 import com.elvalio.itelmobiledialer.util.AppConfig;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.video.encoding.EncodedFrame2;
+import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
+import com.elvalio.itelmobiledialer.video.rtp.H263Receiver;
+import com.elvalio.itelmobiledialer.video.stream.rtp.H264Packetizer;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import app.database.CallLogEntry;
 import app.database.DataHelper;
 import app.filetransfer.FileSdpDescriptor;
 import app.filetransfer.FileSender;
 import app.filetransfer.FileSenderQueue;
+import standin.CameraEncoder;
+import standin.VideoScreen;
 
 /**
  * Talks to the operator's switch over UDP in KEY=value lines: registration, calls and their end,
- * and file invites for the FileSenderQueue.
+ * file invites for the FileSenderQueue, and the video of a call whose answer carries a video
+ * address.
  */
 public class SIPProvider {
     private static final String TAG = "SIPProvider";
@@ -39,6 +49,8 @@ public class SIPProvider {
     public static volatile String balance = "0";
     public static volatile String currency = "";
     public static volatile String currencyCode = "";
+    public static volatile DatagramSocket videoSocket;
+    public static volatile SocketAddress videoRemoteAddress;
 
     private static SIPProvider instance;
 
@@ -50,6 +62,9 @@ public class SIPProvider {
     private final Map<String, String[]> fileInvites = new ConcurrentHashMap<>();
     private final FileSenderQueue fileSenderQueue;
     private volatile boolean running = true;
+    private H263Receiver videoReceiver;
+    private H264Packetizer packetizer;
+    private CameraEncoder camera;
 
     /** The switch's address and the billing server's URL: settings in prefs MobileDialer. */
     public static class Configuration {
@@ -223,8 +238,12 @@ public class SIPProvider {
             fileSenderQueue.onFileSent(message.get("FILEOK"));
         } else if (message.containsKey("ANS")) {
             answered.put(message.get("ANS"), System.currentTimeMillis());
+            if (message.containsKey("VPORT")) {
+                startVideo(new InetSocketAddress(message.get("VADDR"), Integer.parseInt(message.get("VPORT"))));
+            }
         } else if (message.containsKey("BYE")) {
             String callId = message.get("BYE");
+            stopVideo();
             CallLogEntry entry = calls.remove(callId);
             Long answeredAt = answered.remove(callId);
             if (entry != null) {
@@ -234,8 +253,37 @@ public class SIPProvider {
         }
     }
 
+    /** Video for the answered call: H.263 from the peer to the player, the camera's H.264 to the peer. */
+    private synchronized void startVideo(SocketAddress remote) {
+        try {
+            videoSocket = new DatagramSocket();
+            videoRemoteAddress = remote;
+            videoReceiver = new H263Receiver(new VideoPlayer(new VideoScreen()));
+            videoReceiver.start();
+            BlockingQueue<EncodedFrame2> frames = new LinkedBlockingQueue<>();
+            packetizer = new H264Packetizer(frames);
+            new Thread(packetizer, "H264Packetizer").start();
+            camera = new CameraEncoder(frames);
+            camera.start();
+        } catch (IOException e) {
+            Log.e(TAG, "video not started", e);
+        }
+    }
+
+    private synchronized void stopVideo() {
+        if (camera == null) {
+            return;
+        }
+        camera.stop();
+        packetizer.stop();
+        videoReceiver.stopReceiving();
+        videoSocket.close();
+        camera = null;
+    }
+
     public void stop() {
         running = false;
+        stopVideo();
         fileSenderQueue.stopThread();
         socket.close();
         sender.shutdown();
