@@ -78,7 +78,7 @@ public final class a implements f {
             }
             if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
                 c_2 dimensions = (c_2) hints.get(EncodeHintType.PDF417_DIMENSIONS);
-                encoder.f(0, 0, 0, 0);
+                encoder.f(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
             }
             if (hints.containsKey(EncodeHintType.MARGIN)) {
                 margin = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
