@@ -31,22 +31,26 @@ import java.util.Map;
 /**
  * Stand-in for the operator's billing server: an HTTP server on loopback over the accounts file and
  * a recharge records file (user,number,date,time,amount,note). It moves balance between accounts
- * (api/addFundAPI.jsp) and hands out each account's recharge history behind a nonce
- * (api/rechargeHistoryAPINew.jsp).
+ * (api/addFundAPI.jsp), hands out each account's recharge history behind a nonce
+ * (api/rechargeHistoryAPINew.jsp), lists the recharge amounts of an amounts file (sku,amount) and
+ * credits in-app purchases, each purchase token once (api/rechargeByAPI.jsp).
  */
 public class BillingServer implements Closeable {
     private final HttpServer server;
     private final Accounts accounts;
     private final File records;
+    private final File amounts;
     private final Map<String, String> nonces = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
-    public BillingServer(File accountsFile, File recordsFile) throws IOException {
+    public BillingServer(File accountsFile, File recordsFile, File amountsFile) throws IOException {
         accounts = new Accounts(accountsFile);
         records = recordsFile;
+        amounts = amountsFile;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/addFundAPI.jsp", handler(this::addFund));
         server.createContext("/api/rechargeHistoryAPINew.jsp", handler(this::history));
+        server.createContext("/api/rechargeByAPI.jsp", handler(this::rechargeBy));
         server.start();
     }
 
@@ -69,9 +73,12 @@ public class BillingServer implements Closeable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    static Map<String, String> query(HttpExchange exchange) {
+    static Map<String, String> query(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
+        if ("POST".equals(exchange.getRequestMethod())) {
+            raw = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        }
         if (raw != null) {
             for (String pair : raw.split("&")) {
                 int eq = pair.indexOf('=');
@@ -170,6 +177,40 @@ public class BillingServer implements Closeable {
                     .put("amount", f[4]).put("note", f[5]));
         }
         reply(exchange, 200, answer.toString());
+    }
+
+    private synchronized void rechargeBy(HttpExchange exchange) throws IOException {
+        Map<String, String> p = query(exchange);
+        Map<String, String> offered = new java.util.LinkedHashMap<>();
+        StringBuilder list = new StringBuilder("amounts");
+        for (String line : Files.readAllLines(amounts.toPath(), StandardCharsets.UTF_8)) {
+            String[] f = line.split(",");
+            if (!line.startsWith("#") && !line.trim().isEmpty()) {
+                list.append("<br/>").append(line.trim());
+                if (f.length == 2) {
+                    offered.put(f[0], f[1]);
+                }
+            }
+        }
+        if ("getPossibleAmount".equals(p.get("paymentType"))) {
+            reply(exchange, 200, list.toString());
+            return;
+        }
+        Map<String, Accounts.Account> all = accounts.load();
+        Accounts.Account account = all.get(p.get("CustomerID"));
+        String token = p.get("prod_id");
+        String sku = p.get("Transaction_Ref");
+        if (account == null || token == null || Files.readString(records.toPath()).contains("In-app purchase " + token)) {
+            reply(exchange, 200, "1<br/>Recharge refused");
+        } else if (!offered.containsKey(sku)) {
+            reply(exchange, 200, "2<br/>Please use another payment method");
+        } else {
+            double amount = Double.parseDouble(offered.get(sku));
+            account.balance += amount;
+            accounts.save(all);
+            addRecord(account.user, account.user, amount, "In-app purchase " + token);
+            reply(exchange, 200, "0<br/>Recharge successful");
+        }
     }
 
     static String md5(String text) {

@@ -34,7 +34,11 @@ public class StandIns {
     }
 
     public static BillingServer startBilling(Context context, File accounts, File records) throws Exception {
-        BillingServer server = new BillingServer(accounts, records);
+        return startBilling(context, accounts, records, copy("amounts.csv"));
+    }
+
+    public static BillingServer startBilling(Context context, File accounts, File records, File amounts) throws Exception {
+        BillingServer server = new BillingServer(accounts, records, amounts);
         context.getSharedPreferences("MobileDialer", 0).edit().putString("billing_url", server.getUrl()).commit();
         return server;
     }

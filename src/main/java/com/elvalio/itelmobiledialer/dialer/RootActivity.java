@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.calllog.CallDeatialsActivity;
 import com.elvalio.itelmobiledialer.recharge.BalanceTransferActivity;
+import com.elvalio.itelmobiledialer.recharge.RechargeOptionMoreActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeReportActivityNewAPI;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
@@ -100,6 +101,8 @@ public class RootActivity extends TabActivity {
             startActivity(new Intent(this, BalanceTransferActivity.class));
         } else if (id == R.id.rechargeHistoryButton) {
             startActivity(new Intent(this, RechargeReportActivityNewAPI.class));
+        } else if (id == R.id.rechargeButton) {
+            startActivity(new Intent(this, RechargeOptionMoreActivity.class));
         }
     }
 

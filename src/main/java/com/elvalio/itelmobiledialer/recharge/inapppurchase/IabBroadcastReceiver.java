@@ -11,6 +11,7 @@ public class IabBroadcastReceiver extends BroadcastReceiver {
     private final BroadcastListener listener;
 
     public interface BroadcastListener {
+        void onPurchasesUpdated();
     }
 
     public IabBroadcastReceiver(BroadcastListener listener) {

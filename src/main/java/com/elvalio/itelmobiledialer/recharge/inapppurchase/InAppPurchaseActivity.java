@@ -29,8 +29,6 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 
-import billing.iab.helper.util.Security;
-
 /**
  * Lists recharge amounts from the billing server, runs in-app billing v3 purchases for them and
  * consumes each purchase so the same SKU can be bought again.
@@ -194,6 +192,7 @@ public class InAppPurchaseActivity extends Activity implements IabBroadcastRecei
             if (result.response == 0)
             {
                 dismissProgress();
+                new RechargeRequestTask(new BillingDataSource(InAppPurchaseActivity.this, purchase), purchase.sku).run();
             }
             else
             {
@@ -383,7 +382,7 @@ public class InAppPurchaseActivity extends Activity implements IabBroadcastRecei
                             String purchaseSku = purchase.sku;
 
                             // Verify signature
-                            if (!Security.verifyPurchase(util.publicKey, purchaseData, dataSignature))
+                            if (!PurchaseVerifier.verifyPurchase(purchaseData, dataSignature))
                             {
                                 util.logError("Purchase signature verification FAILED for sku " + purchaseSku);
                                 IabResult result = new IabResult(-1003,
@@ -516,7 +515,7 @@ public class InAppPurchaseActivity extends Activity implements IabBroadcastRecei
             setupListener.onIabSetupFinished(new IabResult(3, ""));
         }
 
-        String billingURL = SIPProvider.getInstance().billingUrl;
+        String billingURL = SIPProvider.getConfig().billingUrl;
         // billingUrl is concatenated as is, so it must end with "/".
         String amountListUrl = billingURL + "api/rechargeByAPI.jsp?paymentType=getPossibleAmount";
         Log.v(logTag, "Amount List url: " + amountListUrl);

@@ -7,8 +7,8 @@ import java.util.Map;
  * Lookup tables for products and purchase options, keyed by id.
  */
 public class PurchaseMaps {
-    Map<String, ProductDetails> productsById;
-    Map<String, PurchaseOption> optionsById;
+    Map<String, ProductInfo> productsById;
+    Map<String, Purchase> optionsById;
 
     PurchaseMaps() {
         productsById = new HashMap<>();

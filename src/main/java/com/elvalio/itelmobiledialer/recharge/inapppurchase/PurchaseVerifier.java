@@ -1,4 +1,4 @@
-package com.elvalio.itelmobiledialer.recharge.inappbilling;
+package com.elvalio.itelmobiledialer.recharge.inapppurchase;
 
 import android.text.TextUtils;
 import android.util.Base64;

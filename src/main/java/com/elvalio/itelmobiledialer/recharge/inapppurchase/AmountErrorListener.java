@@ -1,16 +1,16 @@
-package com.elvalio.itelmobiledialer.recharge.inappbilling;
+package com.elvalio.itelmobiledialer.recharge.inapppurchase;
 
 import android.util.Log;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-class BillingErrorListener implements Response.ErrorListener {
+class AmountErrorListener implements Response.ErrorListener {
 
     /**
      * The activity argument is not kept.
      */
-    BillingErrorListener(InAppPurchaseBillingActivity inAppPurchaseBillingActivity) {
+    AmountErrorListener(InAppPurchaseActivity inAppPurchaseActivity) {
     }
 
     @Override

@@ -1,7 +1,8 @@
-package com.elvalio.itelmobiledialer.recharge.inappbilling;
+package com.elvalio.itelmobiledialer.recharge.inapppurchase;
 
-import com.elvalio.itelmobiledialer.recharge.inapppurchase.InAppRecharge;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import app.database.DataHelper;
 
 /**
  * Runnable that submits one purchase to the billing server. It reads the dataSource fields when it
@@ -19,12 +20,14 @@ class RechargeRequestTask implements Runnable {
 
     @Override
     public void run() {
+        // Recorded pending first, so that InAppRecharge's status update finds the row.
+        DataHelper.getInstance(dataSource.context).insertRecharge(dataSource.record(sku));
         InAppRecharge recharge = new InAppRecharge();
         String currency = SIPProvider.currencyCode;
         // A missing currency code falls back to USD, so the request always carries one.
         if (currency == null) {
             currency = "USD";
         }
-        recharge.submitRecharge(SIPProvider.getConfiguration().billingUrl.toString() + "api/rechargeByAPI.jsp?", dataSource.userName, dataSource.password, dataSource.orderId, sku, dataSource.purchaseToken, currency, false, dataSource.signature);
+        recharge.submitRecharge(SIPProvider.getConfig().billingUrl.toString() + "api/rechargeByAPI.jsp?", dataSource.userName, dataSource.password, dataSource.orderId, sku, dataSource.purchaseToken, currency, false, dataSource.context);
     }
 }

@@ -1,4 +1,4 @@
-package com.elvalio.itelmobiledialer.recharge.inappbilling;
+package com.elvalio.itelmobiledialer.recharge.inapppurchase;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 class AmountComparator implements Comparator {
 
-    AmountComparator(InAppPurchaseBillingActivity inAppPurchaseBillingActivity) {
+    AmountComparator(InAppPurchaseActivity inAppPurchaseActivity) {
 
     }
 
