@@ -25,7 +25,8 @@ import java.util.concurrent.TimeUnit;
  * callMillis (BYE); a bad invite is ended at once.
  * An invite that carries a file's SDP goes to the registered peer, whose answer (FACC with its
  * data port, or FILEOK once the file arrived) goes back to the sender; an absent peer is refused
- * (REJ). BYE in a file transfer goes to the other side.
+ * (REJ). BYE in a file transfer goes to the other side. An instant message (IM) goes on to its
+ * registered receiver, without the sender's password.
  */
 public class SwitchServer implements Closeable {
     private final DatagramSocket socket;
@@ -97,6 +98,13 @@ public class SwitchServer implements Closeable {
             String callId = m.get("CI");
             if (accounts.check(m.get("INVFR"), m.get("P")) == null) {
                 send(from, "BYE=" + callId + "\n");
+                return;
+            }
+            if (m.containsKey("IM")) {
+                SocketAddress to = registeredAt.get(m.get("TO"));
+                if (to != null) {
+                    send(to, text.replaceAll("(?m)^P=.*\n", ""));
+                }
                 return;
             }
             if (text.contains("a=file-selector:")) {

@@ -1323,6 +1323,21 @@ public class DataHelper {
     }
 
     /**
+     * Every SMS log row of one type (1 incoming, 0 outgoing), newest first.
+     */
+    public Cursor getSmsLogsByType(int type) {
+        Cursor cursor = null;
+        try {
+            cursor = this.dbHelper.getReadableDatabase().query("sms_log", new String[]{"_id", "number",
+                    "date", "type", "content"}, "type=?", new String[]{String.valueOf(type)}, null, null, "date desc");
+            cursor.getCount();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return cursor;
+    }
+
+    /**
      * One row per number, up to limit rows, newest first.
      */
     public Cursor getSmsLogsLimit(int limit) {

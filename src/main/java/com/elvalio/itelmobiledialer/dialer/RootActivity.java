@@ -21,6 +21,9 @@ import com.elvalio.itelmobiledialer.recharge.BalanceTransferActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeOptionMoreActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeReportActivityNewAPI;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.fcm.FCMRegistrationIntentService;
+import com.elvalio.itelmobiledialer.sms.MessageFragmentActivity;
+import com.elvalio.itelmobiledialer.sms.ShowBroadcastDetailsActivity;
 
 import app.database.DataHelper;
 
@@ -43,10 +46,13 @@ public class RootActivity extends TabActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_root);
         startService(new Intent(this, DialerService.class));
+        startService(new Intent(this, FCMRegistrationIntentService.class));
 
         TabHost tabs = getTabHost();
         tabs.addTab(tabs.newTabSpec("dial").setIndicator(getString(R.string.tab_dial)).setContent(R.id.dialTab));
         tabs.addTab(tabs.newTabSpec("calls").setIndicator(getString(R.string.tab_calls)).setContent(R.id.callLogList));
+        tabs.addTab(tabs.newTabSpec("messages").setIndicator(getString(R.string.tab_messages))
+                .setContent(new Intent(this, MessageFragmentActivity.class)));
 
         callLog = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[]{"number", "date"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
@@ -101,6 +107,10 @@ public class RootActivity extends TabActivity {
             startActivity(new Intent(this, BalanceTransferActivity.class));
         } else if (id == R.id.rechargeHistoryButton) {
             startActivity(new Intent(this, RechargeReportActivityNewAPI.class));
+        } else if (id == R.id.notificationsButton) {
+            // The number field, when filled, shows only that number's notifications.
+            String number = ((EditText) findViewById(R.id.numberInput)).getText().toString();
+            startActivity(new Intent(this, ShowBroadcastDetailsActivity.class).putExtra("number", number));
         } else if (id == R.id.rechargeButton) {
             startActivity(new Intent(this, RechargeOptionMoreActivity.class));
         }

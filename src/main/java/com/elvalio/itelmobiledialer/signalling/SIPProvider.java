@@ -31,6 +31,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import app.database.CallLogEntry;
 import app.database.DataHelper;
+import app.database.SmsLogEntry;
 import app.filetransfer.FileSdpDescriptor;
 import app.filetransfer.FileSender;
 import app.filetransfer.FileSenderQueue;
@@ -39,6 +40,7 @@ import standin.VideoScreen;
 
 /**
  * Talks to the operator's switch over UDP in KEY=value lines: registration, calls and their end,
+ * SMS as instant messages both ways,
  * file invites for the FileSenderQueue, and the video of a call whose answer carries a video
  * address.
  */
@@ -139,6 +141,32 @@ public class SIPProvider {
         }
     }
 
+    /** Sends an SMS to the number as an instant message and logs it as outgoing. */
+    public void sendInstantMessage(String number, String text) {
+        InviteMessageBuilder invite = new InviteMessageBuilder()
+                .setFromUser(prefs().getString("username", ""))
+                .setToUser(number)
+                .setPassword(prefs().getString("password", ""))
+                .setCallId(newCallId())
+                .setInstantMessage(text);
+        invite.setFromTag(String.valueOf(AppConfig.randomInt()));
+        try {
+            send(invite.build());
+            logSms(number, text, 0);
+        } catch (InviteMessageBuilder.InvalidParameterException e) {
+            Log.e(TAG, "SMS not sent", e);
+        }
+    }
+
+    private void logSms(String number, String text, int type) {
+        SmsLogEntry entry = new SmsLogEntry();
+        entry.number = number;
+        entry.content = text;
+        entry.type = type;
+        entry.date = System.currentTimeMillis();
+        DataHelper.getInstance(service).insertSmsLog(entry);
+    }
+
     /** Offers the file to the destination: an invite carrying the file's SDP lines. */
     public void sendFileInvite(ByteArray destination, FileSdpDescriptor sdp, String callId) {
         InviteMessageBuilder invite = new InviteMessageBuilder()
@@ -224,6 +252,8 @@ public class SIPProvider {
         } else if (message.containsKey("REGNO")) {
             registered = false;
             service.onRegistrationChanged();
+        } else if (message.containsKey("INVFR") && message.containsKey("IM")) {
+            logSms(message.get("INVFR"), message.get("IM"), 1);
         } else if (message.containsKey("ANS") && fileInvites.containsKey(message.get("ANS"))) {
             String callId = message.get("ANS");
             String[] file = fileInvites.get(callId);

@@ -25,7 +25,7 @@ public class MessageFragmentActivity extends FragmentActivity implements View.On
 
     private ViewPager viewPager;
 
-    private androidx.fragment.app.l pagerAdapter;
+    private androidx.fragment.app.FragmentPagerAdapter pagerAdapter;
     private ImageButton actionButton;
     TextView secondTab;
     TextView firstTab;
@@ -40,14 +40,14 @@ public class MessageFragmentActivity extends FragmentActivity implements View.On
         switch (v.getId()) {
             // The tab order here must match the order fragments are added in onCreate.
             case R.id.tv01:
-                viewPager.C(0);
+                viewPager.setCurrentItem(0);
                 break;
             case R.id.tv02:
-                viewPager.C(1);
+                viewPager.setCurrentItem(1);
                 break;
             // Refreshes only the page currently visible.
             case R.id.actionButton:
-                int pos = viewPager.l();
+                int pos = viewPager.getCurrentItem();
 
                 if (pos == 0) {
                     if (firstFragment != null)
@@ -87,11 +87,11 @@ public class MessageFragmentActivity extends FragmentActivity implements View.On
         // The fragment list is handed to the adapter, so indices 0 and 1 fix the page order.
         pagerAdapter = new CallLogPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.C(0);
+        viewPager.setCurrentItem(0);
         // Only the first tab is styled at start; later styling is left to the page listener.
         firstTab.setBackgroundResource(R.drawable.bg_tab_selected);
         firstTab.setTextColor(getResources().getColor(R.color.white));
-        viewPager.H(new PageChangeListener(this));
+        viewPager.addOnPageChangeListener(new PageChangeListener(this));
     }
 
     @Override

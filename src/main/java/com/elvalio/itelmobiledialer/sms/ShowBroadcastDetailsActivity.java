@@ -393,7 +393,7 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
 
     @Override
     public void onLoaderReset(Loader loader) {
-        adapter.g(null);
+        adapter.swapCursor(null);
     }
 
     public void onClick(View view) {
@@ -437,19 +437,19 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
             }
         });
 
-        getSupportLoaderManager().d(0, null, this);
+        getSupportLoaderManager().initLoader(0, null, this);
     }
 
     @Override
     protected void onDestroy() {
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
         // Passing null skips the same-holder check, so the player is always released here.
         audioPlayerManager.stopAudio(null);
         super.onDestroy();
     }
 
     public void setCursor(Cursor msgCursor) {
-        adapter.g(msgCursor);
+        adapter.swapCursor(msgCursor);
     }
 
     /**

@@ -11,8 +11,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.app.d_2;
-import androidx.core.app.e_2;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -88,10 +86,10 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 1202, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.f(mainPendingIntent);
-        mBuilder.n(R.drawable.app_logo);
-        mBuilder.h(title);
-        mBuilder.g(message);
+        mBuilder.setContentIntent(mainPendingIntent);
+        mBuilder.setSmallIcon(R.drawable.app_logo);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
         mBuilder.setLights(Color.RED, 500, 500);
 
         // The "open" action appears only for a non-empty link.
@@ -102,20 +100,20 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
             // the URL behind older ones that are still showing.
             PendingIntent urlPendingIntent = PendingIntent.getActivity(this, 1245, urlIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.b.add(new d_2(R.drawable.ic_chevron_right_grey_600_24dp, "open", urlPendingIntent));
+            mBuilder.mActions.add(new NotificationCompat.Action(R.drawable.ic_chevron_right_grey_600_24dp, "open", urlPendingIntent));
         }
 
-        e_2 bigStyle = new e_2();
-        bigStyle.c(title);
-        bigStyle.d("Update");
-        bigStyle.b(message);
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+        bigStyle.setBigContentTitle(title);
+        bigStyle.setSummaryText("Update");
+        bigStyle.bigText(message);
         mBuilder.setStyle(bigStyle);
 
 
-        mBuilder.c(false);
-        mBuilder.m(2);
+        mBuilder.setAutoCancel(false);
+        mBuilder.setPriority(2);
 
-        Notification notification = mBuilder.a();
+        Notification notification = mBuilder.build();
 
         //setting default sound and vibration, showing lights
         notification.defaults |= Notification.DEFAULT_SOUND;

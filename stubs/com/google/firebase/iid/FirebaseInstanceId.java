@@ -1,0 +1,21 @@
+package com.google.firebase.iid;
+
+import com.google.firebase.b;
+
+import java.io.IOException;
+import java.net.DatagramSocket;
+
+/** Stand-in for the push library's instance id: c() asks the push host for this app's token. */
+public class FirebaseInstanceId {
+    private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+
+    public static FirebaseInstanceId getInstance() {
+        return instance;
+    }
+
+    public String c() throws IOException {
+        try (DatagramSocket socket = new DatagramSocket()) {
+            return b.register(socket);
+        }
+    }
+}

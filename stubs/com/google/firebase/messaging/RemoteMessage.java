@@ -1,0 +1,56 @@
+package com.google.firebase.messaging;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Stand-in for a received push message under the names the app calls: getNotification() (a() body,
+ * b() title, null when the message has no notification part), getData(), Q() the sender.
+ */
+public class RemoteMessage {
+    private final JSONObject message;
+
+    public RemoteMessage(JSONObject message) {
+        this.message = message;
+    }
+
+    public static class Notification {
+        private final JSONObject notification;
+
+        Notification(JSONObject notification) {
+            this.notification = notification;
+        }
+
+        public String a() {
+            return notification.optString("body", null);
+        }
+
+        public String b() {
+            return notification.optString("title", null);
+        }
+    }
+
+    public Notification getNotification() {
+        JSONObject notification = message.optJSONObject("notification");
+        return notification == null ? null : new Notification(notification);
+    }
+
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        JSONObject json = message.optJSONObject("data");
+        if (json != null) {
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                data.put(key, json.optString(key));
+            }
+        }
+        return data;
+    }
+
+    public String Q() {
+        return message.optString("from", null);
+    }
+}
