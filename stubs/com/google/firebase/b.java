@@ -21,12 +21,14 @@ import org.json.JSONObject;
  */
 public class b {
     private static Context context;
+    private static boolean servicesStarted;
 
     public static synchronized void h(Context appContext) {
-        if (context != null) {
+        context = appContext.getApplicationContext();
+        if (servicesStarted) {
             return;
         }
-        context = appContext.getApplicationContext();
+        servicesStarted = true;
         Intent events = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName());
         for (ResolveInfo service : context.getPackageManager().queryIntentServices(events, 0)) {
             context.startService(new Intent(events).setClassName(service.serviceInfo.packageName, service.serviceInfo.name));

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
-import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +26,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import standin.BillingServer;
+import standin.PushServer;
 import standin.SwitchServer;
 
 /**
- * The start command (README): starts the stand-ins on loopback, runs the app as a device would and
+ * The start command (README): starts the stand-ins on loopback (switch, billing, push, store), runs
+ * the app as a device would and
  * prints the first screen's texts; the screenshot goes to target/start-screen.png. With
  * -Dstart.user and -Dstart.password it starts logged in, on the main screen.
  */
@@ -42,14 +45,23 @@ public class StartApp {
         File accounts = StandIns.copyAccounts();
         SwitchServer server = StandIns.startSwitch(app, accounts, 60000);
         BillingServer billing = StandIns.startBilling(app, accounts, StandIns.copy("recharges.csv"));
+        PushServer push = StandIns.startPush(app);
+        StandIns.installStore(app);
         String user = System.getProperty("start.user", "");
         if (!user.isEmpty()) {
             StandIns.login(app, user, System.getProperty("start.password", ""));
             app.getSharedPreferences("MobileDialer", 0).edit().putBoolean("first_launch", false).commit();
         }
         RootActivity root = Robolectric.setupActivity(RootActivity.class);
-        Intent serviceIntent = shadowOf(root).getNextStartedService();
-        Robolectric.buildService(DialerService.class, serviceIntent).create().startCommand(0, 1);
+        // The services the app starts, and the ones those start, run as on a device.
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Class<?> type = Class.forName(started.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService(type.asSubclass(IntentService.class), started).create().handleIntent();
+            } else {
+                Robolectric.buildService(type.asSubclass(Service.class), started).create().startCommand(0, 1);
+            }
+        }
 
         Activity screen = root;
         Intent next = shadowOf(root).getNextStartedActivity();
@@ -70,6 +82,7 @@ public class StartApp {
         System.out.println("screenshot: " + png.getAbsolutePath());
         server.close();
         billing.close();
+        push.close();
     }
 
     private static void printTexts(View view) {

@@ -127,9 +127,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // This log reads the notification title before the try block, so a data-only message with
-        // no notification part throws here, outside the catch.
-        Log.i("jordan-test-fcm", DebugLog.prefix("[ReveFirebaseMessagingService] onMessageReceived ").append(remoteMessage.getNotification().b()).toString());
+        Log.i("jordan-test-fcm", DebugLog.prefix("[ReveFirebaseMessagingService] onMessageReceived ")
+                .append(remoteMessage.getNotification() != null ? remoteMessage.getNotification().b() : null).toString());
 
         try {
             // Missing data keys become empty strings, never null, so showMessage always receives a

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.widget.ListView;
 
@@ -74,19 +71,6 @@ public class PurchaseTest {
         DataHelper.getInstance(app).closeDatabase();
     }
 
-    private StoreStandIn installStore() {
-        StoreStandIn store = new StoreStandIn(app);
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = "com.android.vending";
-        info.serviceInfo.name = "Store";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind).setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", "Store"), store);
-        return store;
-    }
-
     private InAppPurchaseActivity amountList() throws Exception {
         await(() -> SIPProvider.registered);
         InAppPurchaseActivity activity = Robolectric.setupActivity(InAppPurchaseActivity.class);
@@ -147,7 +131,7 @@ public class PurchaseTest {
 
     @Test
     public void purchaseGoesToTheStoreWhichAnswersUnpaidOrWithABadSignature() throws Exception {
-        StoreStandIn store = installStore();
+        StoreStandIn store = StandIns.installStore(app);
         InAppPurchaseActivity activity = amountList();
         ListView list = activity.findViewById(R.id.list);
         list.performItemClick(null, 0, 0);
