@@ -1,5 +1,6 @@
 package standin;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import java.io.Closeable;
@@ -57,7 +58,7 @@ public class FilePeer implements Closeable {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 signalling.receive(packet);
                 String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                Map<String, String> m = SwitchServer.parse(text);
+                Map<String, String> m = SIPProvider.parse(text);
                 if (m.containsKey("INVFR") && text.contains("a=file-selector:")) {
                     FileSdpDescriptor sdp = new FileSdpDescriptor(new ByteArray(text));
                     DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());

@@ -1,5 +1,7 @@
 package standin;
 
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
@@ -9,7 +11,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -58,17 +59,6 @@ public class SwitchServer implements Closeable {
         return socket.getLocalPort();
     }
 
-    public static Map<String, String> parse(String text) {
-        Map<String, String> fields = new LinkedHashMap<>();
-        for (String line : text.split("\r?\n")) {
-            int eq = line.indexOf('=');
-            if (eq > 0) {
-                fields.put(line.substring(0, eq), line.substring(eq + 1));
-            }
-        }
-        return fields;
-    }
-
     private void serve() {
         byte[] buffer = new byte[65536];
         while (!socket.isClosed()) {
@@ -76,7 +66,7 @@ public class SwitchServer implements Closeable {
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
                 String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-                handle(parse(text), text, packet.getSocketAddress());
+                handle(SIPProvider.parse(text), text, packet.getSocketAddress());
             } catch (IOException e) {
                 // closed
             }

@@ -216,7 +216,7 @@ public class SIPProvider {
     }
 
     /** The message's KEY=value lines, in order; the first key names the message. */
-    static Map<String, String> parse(String text) {
+    public static Map<String, String> parse(String text) {
         Map<String, String> fields = new LinkedHashMap<>();
         for (String line : text.split("\r?\n")) {
             int eq = line.indexOf('=');

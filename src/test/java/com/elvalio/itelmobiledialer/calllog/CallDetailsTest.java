@@ -172,7 +172,7 @@ public class CallDetailsTest {
         CallDeatialsActivity details = open(insert(1, System.currentTimeMillis(), 30000, ""));
         details.findViewById(R.id.fabCall).performClick();
         ShadowLooper.idleMainLooper();
-        Map<String, String> invite = SwitchServer.parse(server.invites.poll(5, TimeUnit.SECONDS));
+        Map<String, String> invite = com.elvalio.itelmobiledialer.signalling.SIPProvider.parse(server.invites.poll(5, TimeUnit.SECONDS));
         assertEquals("8801711000002", invite.get("TO"));
         service.destroy();
         server.close();

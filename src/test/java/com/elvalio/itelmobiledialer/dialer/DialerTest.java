@@ -144,7 +144,7 @@ public class DialerTest {
         ((EditText) root.findViewById(R.id.numberInput)).setText("8801711000002");
         root.findViewById(R.id.callButton).performClick();
         ShadowLooper.idleMainLooper();
-        Map<String, String> invite = SwitchServer.parse(server.invites.poll(5, TimeUnit.SECONDS));
+        Map<String, String> invite = com.elvalio.itelmobiledialer.signalling.SIPProvider.parse(server.invites.poll(5, TimeUnit.SECONDS));
         assertEquals("8801711000001", invite.get("INVFR"));
         assertEquals("8801711000002", invite.get("TO"));
         await(() -> DataHelper.getInstance(app).getCallLogs(10).getCount() == 1);

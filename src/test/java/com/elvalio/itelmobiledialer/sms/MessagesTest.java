@@ -110,7 +110,7 @@ public class MessagesTest {
         ((EditText) compose.findViewById(R.id.sms_number)).setText("8801711000002");
         ((EditText) compose.findViewById(R.id.sms_text)).setText("hello there");
         compose.findViewById(R.id.sms_send).performClick();
-        Map<String, String> im = SwitchServer.parse(server.invites.poll(5, TimeUnit.SECONDS));
+        Map<String, String> im = com.elvalio.itelmobiledialer.signalling.SIPProvider.parse(server.invites.poll(5, TimeUnit.SECONDS));
         assertEquals("hello there", im.get("IM"));
         assertEquals("8801711000002", im.get("TO"));
         assertEquals(1, data.getSmsLogsByType(0).getCount());
