@@ -123,12 +123,7 @@ public class SIPProvider {
 
     public void startCall(String number) {
         String callId = newCallId();
-        InviteMessageBuilder invite = new InviteMessageBuilder()
-                .setFromUser(prefs().getString("username", ""))
-                .setToUser(number)
-                .setPassword(prefs().getString("password", ""))
-                .setCallId(callId);
-        invite.setFromTag(String.valueOf(AppConfig.randomInt()));
+        InviteMessageBuilder invite = invite(number, callId);
         try {
             CallLogEntry entry = new CallLogEntry();
             entry.number = number;
@@ -143,13 +138,7 @@ public class SIPProvider {
 
     /** Sends an SMS to the number as an instant message and logs it as outgoing. */
     public void sendInstantMessage(String number, String text) {
-        InviteMessageBuilder invite = new InviteMessageBuilder()
-                .setFromUser(prefs().getString("username", ""))
-                .setToUser(number)
-                .setPassword(prefs().getString("password", ""))
-                .setCallId(newCallId())
-                .setInstantMessage(text);
-        invite.setFromTag(String.valueOf(AppConfig.randomInt()));
+        InviteMessageBuilder invite = invite(number, newCallId()).setInstantMessage(text);
         try {
             send(invite.build());
             logSms(number, text, 0);
@@ -169,12 +158,7 @@ public class SIPProvider {
 
     /** Offers the file to the destination: an invite carrying the file's SDP lines. */
     public void sendFileInvite(ByteArray destination, FileSdpDescriptor sdp, String callId) {
-        InviteMessageBuilder invite = new InviteMessageBuilder()
-                .setFromUser(prefs().getString("username", ""))
-                .setToUser(destination.toString())
-                .setPassword(prefs().getString("password", ""))
-                .setCallId(callId);
-        invite.setFromTag(String.valueOf(AppConfig.randomInt()));
+        InviteMessageBuilder invite = invite(destination.toString(), callId);
         try {
             ByteArray message = invite.build()
                     .append("a=file-selector:name:\"").append(sdp.getFileName()).append("\" type:")
@@ -193,6 +177,17 @@ public class SIPProvider {
     public void endFileTransfer(String callId) {
         fileInvites.remove(callId);
         send(new ByteArray().append("BYE=").append(callId).append("\n"));
+    }
+
+    /** An invite from this account to the number, under the call id. */
+    private InviteMessageBuilder invite(String number, String callId) {
+        InviteMessageBuilder invite = new InviteMessageBuilder()
+                .setFromUser(prefs().getString("username", ""))
+                .setToUser(number)
+                .setPassword(prefs().getString("password", ""))
+                .setCallId(callId);
+        invite.setFromTag(String.valueOf(AppConfig.randomInt()));
+        return invite;
     }
 
     private static String newCallId() {
