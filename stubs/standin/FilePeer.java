@@ -13,13 +13,13 @@ import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 
 import app.filetransfer.FileReceiver;
 import app.filetransfer.FileSdpDescriptor;
+import app.filetransfer.FileSender;
 import app.filetransfer.PacketEncoder;
 import app.filetransfer.PacketParser;
 
@@ -123,15 +123,7 @@ public class FilePeer implements Closeable {
             whole.write(chunk);
         }
         byte[] content = whole.toByteArray();
-        StringBuilder hex = new StringBuilder();
-        try {
-            for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
-                hex.append(String.format("%02x", b));
-            }
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-        if (!hex.toString().equals(sdp.getHashKey())) {
+        if (!FileSender.md5(content).equals(sdp.getHashKey())) {
             return false;
         }
         Files.write(new File(folder, sdp.getFileName()).toPath(), content);

@@ -161,7 +161,7 @@ public class FileSender {
         }
     }
 
-    static String md5(byte[] content) {
+    public static String md5(byte[] content) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(content)) {
