@@ -210,13 +210,20 @@ public class SIPProvider {
         });
     }
 
-    /** The message's KEY=value lines, in order; the first key names the message. */
+    /**
+     * The message's KEY=value lines, in order; the first key names the message. A line without '='
+     * continues the value before it (a text of several lines).
+     */
     public static Map<String, String> parse(String text) {
         Map<String, String> fields = new LinkedHashMap<>();
+        String key = null;
         for (String line : text.split("\r?\n")) {
             int eq = line.indexOf('=');
             if (eq > 0) {
-                fields.put(line.substring(0, eq), line.substring(eq + 1));
+                key = line.substring(0, eq);
+                fields.put(key, line.substring(eq + 1));
+            } else if (key != null) {
+                fields.put(key, fields.get(key) + "\n" + line);
             }
         }
         return fields;

@@ -108,10 +108,10 @@ public class MessagesTest {
                 Robolectric.buildService(DialerService.class).create();
         NewSMSActivity compose = Robolectric.setupActivity(NewSMSActivity.class);
         ((EditText) compose.findViewById(R.id.sms_number)).setText("8801711000002");
-        ((EditText) compose.findViewById(R.id.sms_text)).setText("hello there");
+        ((EditText) compose.findViewById(R.id.sms_text)).setText("hello\nthere");
         compose.findViewById(R.id.sms_send).performClick();
         Map<String, String> im = com.elvalio.itelmobiledialer.signalling.SIPProvider.parse(server.invites.poll(5, TimeUnit.SECONDS));
-        assertEquals("hello there", im.get("IM"));
+        assertEquals("hello\nthere", im.get("IM"));
         assertEquals("8801711000002", im.get("TO"));
         assertEquals(1, data.getSmsLogsByType(0).getCount());
 
@@ -121,14 +121,14 @@ public class MessagesTest {
             byte[] reg = "REG=8801711000002\nP=secret2\n".getBytes(StandardCharsets.UTF_8);
             other.send(new DatagramPacket(reg, reg.length, to));
             other.receive(new DatagramPacket(new byte[512], 512));
-            byte[] invite = "INVFR=8801711000002\nTO=8801711000001\nP=secret2\nCI=c1\nFT=1\nIM=hi back\n".getBytes(StandardCharsets.UTF_8);
+            byte[] invite = "INVFR=8801711000002\nTO=8801711000001\nP=secret2\nCI=c1\nFT=1\nIM=Meet at gate 3\nthen call me\n".getBytes(StandardCharsets.UTF_8);
             other.send(new DatagramPacket(invite, invite.length, to));
         }
         await(() -> data.getSmsLogsByType(1).getCount() == 1);
         android.database.Cursor in = data.getSmsLogsByType(1);
         in.moveToFirst();
         assertEquals("8801711000002", in.getString(1));
-        assertEquals("hi back", in.getString(4));
+        assertEquals("Meet at gate 3\nthen call me", in.getString(4));
         service.destroy();
         server.close();
     }
