@@ -76,8 +76,9 @@ public class FileTransferTest {
     }
 
     @Test
-    public void smallAndMultiChunkFilesArriveWhole() throws Exception {
+    public void smallAndMultiChunkFilesArriveWholeAfterAMissingFile() throws Exception {
         peer = new FilePeer(server.getPort(), PEER, "secret2", inbox, false);
+        SIPProvider.getInstance().getFileSenderQueue().sendFile(PEER, new File(inbox, "missing.jpg").getPath());
         for (File sent : new File[]{file(100), file(5 * FileSender.CHUNK_SIZE + 17)}) {
             SIPProvider.getInstance().getFileSenderQueue().sendFile(PEER, sent.getPath());
             FileSdpDescriptor offered = new FileSdpDescriptor(new ByteArray(server.invites.poll(5, TimeUnit.SECONDS)));
@@ -91,6 +92,7 @@ public class FileTransferTest {
             await(() -> received.exists() && status(PEER) == 200);
             assertArrayEquals(Files.readAllBytes(sent.toPath()), Files.readAllBytes(received.toPath()));
         }
+        assertEquals("The file was refused: File not found", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -158,6 +158,10 @@ public class SIPProvider {
 
     /** Offers the file to the destination: an invite carrying the file's SDP lines. */
     public void sendFileInvite(ByteArray destination, FileSdpDescriptor sdp, String callId) {
+        if (sdp.getFilePath() == null) {
+            fileSenderQueue.onSendingError(0, destination.toString(), "File not found", callId);
+            return;
+        }
         InviteMessageBuilder invite = invite(destination.toString(), callId);
         try {
             ByteArray message = invite.build()
