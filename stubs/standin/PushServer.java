@@ -16,8 +16,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the push service's servers: a UDP server on loopback. An app registers
- * ({"register": package}) and gets its token, the same one each time; send() delivers a message
- * ({"from", "notification": {"title", "body"}, "data": {...}}) to the app that holds the token.
+ * ({"register": package, "listen": bool}) and gets its token, the same one each time; send()
+ * delivers a message ({"from", "notification": {"title", "body"}, "data": {...}}) to the socket
+ * that last registered the token to listen.
  */
 public class PushServer implements Closeable {
     private final DatagramSocket socket;
@@ -44,7 +45,9 @@ public class PushServer implements Closeable {
                 JSONObject request = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
                 String app = request.getString("register");
                 String token = tokens.computeIfAbsent(app, a -> UUID.randomUUID().toString());
-                devices.put(token, packet.getSocketAddress());
+                if (request.optBoolean("listen")) {
+                    devices.put(token, packet.getSocketAddress());
+                }
                 send(packet.getSocketAddress(), new JSONObject().put("token", token));
             } catch (IOException | JSONException e) {
                 // closed, or not a registration

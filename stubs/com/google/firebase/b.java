@@ -40,9 +40,12 @@ public class b {
         return new InetSocketAddress(prefs.getString("push_host", "push.dialer.example"), prefs.getInt("push_port", 5228));
     }
 
-    /** Registers this app at the push host on the socket; the token, or null without an answer. */
-    public static String register(DatagramSocket socket) throws IOException {
-        byte[] request = ("{\"register\":\"" + context.getPackageName() + "\"}").getBytes(StandardCharsets.UTF_8);
+    /**
+     * Registers this app at the push host on the socket; the token, or null without an answer.
+     * Only a listening socket becomes the one that messages are delivered to.
+     */
+    public static String register(DatagramSocket socket, boolean listen) throws IOException {
+        byte[] request = ("{\"register\":\"" + context.getPackageName() + "\",\"listen\":" + listen + "}").getBytes(StandardCharsets.UTF_8);
         InetSocketAddress host = pushHost();
         socket.send(new DatagramPacket(request, request.length, InetAddress.getByName(host.getHostString()), host.getPort()));
         byte[] buffer = new byte[4096];

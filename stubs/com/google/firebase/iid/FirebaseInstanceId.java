@@ -15,7 +15,7 @@ public class FirebaseInstanceId {
 
     public String c() throws IOException {
         try (DatagramSocket socket = new DatagramSocket()) {
-            return b.register(socket);
+            return b.register(socket, false);
         }
     }
 }

@@ -36,7 +36,7 @@ public abstract class FirebaseMessagingService extends Service {
     private void listen() {
         try {
             socket = new DatagramSocket();
-            String token = b.register(socket);
+            String token = b.register(socket, true);
             if (token != null) {
                 h(token);
             }

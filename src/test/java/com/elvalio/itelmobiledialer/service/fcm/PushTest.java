@@ -74,6 +74,15 @@ public class PushTest {
         push.send(token, new JSONObject().put("data", new JSONObject().put("title", "Data title").put("body", "Data body")));
         await(() -> DataHelper.getInstance(app).getNotificationsByNumber("Data title").getCount() == 1);
         await(() -> shadowOf(manager).getAllNotifications().size() == 2);
+
+        // The main screen started twice asks for the token twice; pushes still reach the service.
+        for (int run = 0; run < 2; run++) {
+            Robolectric.buildIntentService(FCMRegistrationIntentService.class, new Intent()).create().handleIntent();
+        }
+        push.send(token, new JSONObject().put("data", new JSONObject().put("title", "Again").put("body", "Still here")));
+        await(() -> DataHelper.getInstance(app).getNotificationsByNumber("Again").getCount() == 1);
+        await(() -> shadowOf(manager).getAllNotifications().size() == 3);
+        assertEquals("Still here", shadowOf(app).getNextStartedActivity().getStringExtra("KEY_DIALOG_MESSAGE"));
         service.destroy();
     }
 
