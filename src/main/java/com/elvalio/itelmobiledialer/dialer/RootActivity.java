@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -25,7 +26,10 @@ import com.elvalio.itelmobiledialer.service.fcm.FCMRegistrationIntentService;
 import com.elvalio.itelmobiledialer.sms.MessageFragmentActivity;
 import com.elvalio.itelmobiledialer.sms.ShowBroadcastDetailsActivity;
 
+import java.text.DateFormat;
+
 import app.database.DataHelper;
+import common.logging.DebugLog;
 
 /**
  * The launcher and main screen: starts DialerService, sends to login on first launch, shows the
@@ -56,6 +60,22 @@ public class RootActivity extends TabActivity {
 
         callLog = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[]{"number", "date"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
+        callLog.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
+            @Override
+            public boolean setViewValue(View view, Cursor cursor, int column) {
+                if (column != cursor.getColumnIndex("date")) {
+                    return false;
+                }
+                DebugLog.setDate(cursor.getLong(column), DateFormat.getDateTimeInstance(), (TextView) view);
+                return true;
+            }
+        });
+        tabs.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+            @Override
+            public void onTabChanged(String tabId) {
+                refreshCallLog();
+            }
+        });
         ListView callLogList = (ListView) findViewById(R.id.callLogList);
         callLogList.setAdapter(callLog);
         callLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -78,6 +98,10 @@ public class RootActivity extends TabActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        refreshCallLog();
+    }
+
+    private void refreshCallLog() {
         callLog.changeCursor(DataHelper.getInstance(this).getCallLogs(50));
     }
 

@@ -17,6 +17,8 @@ import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -152,5 +155,13 @@ public class DialerTest {
         log.moveToFirst();
         assertEquals("8801711000002", log.getString(log.getColumnIndex("number")));
         assertTrue(log.getLong(log.getColumnIndex("duration")) >= 250);
+
+        // Opening the Calls tab shows the call just made, dated readably.
+        root.getTabHost().setCurrentTab(1);
+        ListView calls = root.findViewById(R.id.callLogList);
+        assertEquals(1, calls.getAdapter().getCount());
+        TextView date = calls.getAdapter().getView(0, null, calls).findViewById(android.R.id.text2);
+        assertEquals(DateFormat.getDateTimeInstance().format(new Date(log.getLong(log.getColumnIndex("date")))),
+                date.getText().toString());
     }
 }
