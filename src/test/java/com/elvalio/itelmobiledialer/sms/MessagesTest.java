@@ -133,13 +133,16 @@ public class MessagesTest {
         server.close();
     }
 
+    /** Notification dates, one millisecond apart so that the list's order is fixed. */
+    private long notified = System.currentTimeMillis();
+
     private void notification(String number, String content, int type, String path) {
         NotificationEntry entry = new NotificationEntry();
         entry.number = number;
         entry.content = content;
         entry.type = type;
         entry.filePath = path;
-        entry.date = System.currentTimeMillis();
+        entry.date = notified++;
         data.insertNotification(entry);
     }
 
