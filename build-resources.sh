@@ -10,7 +10,9 @@ pkgs=com.karumi.dexter:com.elvalio.itelmobiledialer.dialer:com.elvalio.itelmobil
 for a in $t/aar/*.aar; do
   d=${a%.aar}
   rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
-  if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -x 'META-INF/*' -d $t/classes; fi
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do
+    if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' -d $t/classes; fi
+  done
   if [ -d "$d/res" ]; then
     res="$res -S $d/res"
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"

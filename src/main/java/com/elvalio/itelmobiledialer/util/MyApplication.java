@@ -8,6 +8,7 @@ import androidx.multidex.MultiDexApplication;
 import com.facebook.LoggingBehavior;
 import com.elvalio.itelmobiledialer.R;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -34,6 +35,7 @@ public class MyApplication extends MultiDexApplication {
         // Called in attachBaseContext so secondary dex files are installed before any class in
         // them is loaded.
         MultiDex.install(this);
+        ACRA.init(this);
     }
 
     @Override

@@ -2,13 +2,27 @@ package com.elvalio.itelmobiledialer.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.R;
+import com.elvalio.itelmobiledialer.StandIns;
+
+import org.acra.ACRA;
+import org.acra.dialog.CrashReportDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.database.DataHelper;
 
@@ -22,5 +36,34 @@ public class AppStartTest {
         assertEquals("sqlite://" + app.getString(2131623982) + "/log", DataHelper.logUri.toString());
         assertEquals(app.getString(com.elvalio.itelmobiledialer.R.string.crash_dialog_title),
                 ResourceUtils.getString(com.elvalio.itelmobiledialer.R.string.crash_dialog_title));
+    }
+
+    /** ACRA starts once per process: a sandbox of its own gives it this test's application. */
+    @Test
+    @Config(instrumentedPackages = "org.acra")
+    public void reportedCrashShowsTheCrashDialogWithTheAppsStrings() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(ACRA.isInitialised());
+        ACRA.getErrorReporter().handleException(new IllegalStateException("crash"), false);
+        Intent[] started = new Intent[1];
+        StandIns.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(CrashReportDialog.class.getName(), started[0].getComponent().getClassName());
+        Robolectric.buildActivity(CrashReportDialog.class, started[0]).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.crash_dialog_title), shadowOf(dialog).getTitle().toString());
+        String texts = texts(shadowOf(dialog).getView());
+        assertTrue(texts, texts.contains(app.getString(R.string.crash_dialog_text)));
+        assertTrue(texts, texts.contains(app.getString(R.string.crash_dialog_comment_prompt)));
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText() + "\n";
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
     }
 }
