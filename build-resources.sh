@@ -14,7 +14,8 @@ for a in $t/aar/*.aar; do
     if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' -d $t/classes; fi
   done
   if [ -d "$d/res" ]; then
-    res="$res -S $d/res"
+    # support-compat's resources are androidx core's under the old package: its R comes from core's
+    case "$d" in */support-compat-*) ;; *) res="$res -S $d/res" ;; esac
     pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
 done

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvalio.itelmobiledialer.R;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.database.DataHelper;
 
@@ -48,12 +52,27 @@ public class AppStartTest {
         Intent[] started = new Intent[1];
         StandIns.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         assertEquals(CrashReportDialog.class.getName(), started[0].getComponent().getClassName());
-        Robolectric.buildActivity(CrashReportDialog.class, started[0]).setup();
+        CrashReportDialog activity = Robolectric.buildActivity(CrashReportDialog.class, started[0]).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.crash_dialog_title), shadowOf(dialog).getTitle().toString());
         String texts = texts(shadowOf(dialog).getView());
         assertTrue(texts, texts.contains(app.getString(R.string.crash_dialog_text)));
         assertTrue(texts, texts.contains(app.getString(R.string.crash_dialog_comment_prompt)));
+        findEditText(shadowOf(dialog).getView()).setText("Tapped call, then it closed");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.crash_dialog_ok_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    private static EditText findEditText(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return view instanceof EditText ? (EditText) view : null;
     }
 
     private static String texts(View view) {
