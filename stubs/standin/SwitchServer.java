@@ -16,6 +16,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -67,8 +68,8 @@ public class SwitchServer implements Closeable {
                 socket.receive(packet);
                 String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
                 handle(SIPProvider.parse(text), text, packet.getSocketAddress());
-            } catch (IOException e) {
-                // closed
+            } catch (IOException | RejectedExecutionException e) {
+                // closed, also while handling the message
             }
         }
     }

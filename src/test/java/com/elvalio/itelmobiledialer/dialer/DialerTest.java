@@ -85,7 +85,8 @@ public class DialerTest {
     @Test
     public void loginWithWrongPasswordShowsDialogAndWipesCredentials() throws Exception {
         LoginActivity login = typeLogin("8801711000001", "wrong");
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && app.getString(R.string.status_unregistered)
+                .equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
         assertFalse(login.isFinishing());
         SharedPreferences prefs = app.getSharedPreferences("MobileDialer", 0);
         assertEquals("", prefs.getString("username", null));
