@@ -28,6 +28,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
 import app.database.DataHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,34 +59,26 @@ public class AppStartTest {
         CrashReportDialog activity = Robolectric.buildActivity(CrashReportDialog.class, started[0]).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.crash_dialog_title), shadowOf(dialog).getTitle().toString());
-        String texts = texts(shadowOf(dialog).getView());
+        List<TextView> views = textViews(shadowOf(dialog).getView());
+        String texts = views.stream().map(view -> view.getText() + "\n").collect(Collectors.joining());
         assertTrue(texts, texts.contains(app.getString(R.string.crash_dialog_text)));
         assertTrue(texts, texts.contains(app.getString(R.string.crash_dialog_comment_prompt)));
-        findEditText(shadowOf(dialog).getView()).setText("Tapped call, then it closed");
+        views.stream().filter(view -> view instanceof EditText).findFirst().get().setText("Tapped call, then it closed");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.crash_dialog_ok_toast), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
 
-    private static EditText findEditText(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof EditText ? (EditText) view : null;
-    }
-
-    private static String texts(View view) {
+    /** The text views in the view's tree, in order. */
+    private static List<TextView> textViews(View view) {
+        List<TextView> found = new ArrayList<>();
         if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
+            found.add((TextView) view);
         }
-        StringBuilder texts = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+            found.addAll(textViews(((ViewGroup) view).getChildAt(i)));
         }
-        return texts.toString();
+        return found;
     }
 }
