@@ -465,9 +465,9 @@ public class DataHelper {
     public void deleteSubscriber(String number) {
         try {
             SQLiteDatabase db = this.dbHelper.getWritableDatabase();
-            getSubscribers().getCount();
+            getSubscribers().close();
             db.delete("subscriber", "number = ?", new String[]{number});
-            getSubscribers().getCount();
+            getSubscribers().close();
             this.appContext.getContentResolver().notifyChange(subscriberUri, null);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -778,6 +778,8 @@ public class DataHelper {
             String numbersStr = c.getString(0);
             numbers = numbersStr.split(";");
         }
+        if(c != null)
+            c.close();
         return numbers;
     }
 
@@ -887,11 +889,11 @@ public class DataHelper {
         return cursor;
     }
 
-    public boolean messageExists(Message2 smsMessage) {
+    public boolean messageExists(String table, Message2 smsMessage) {
         boolean result = false;
         Cursor cursor = null;
         try {
-            cursor = this.dbHelper.getWritableDatabase().query("messages", new String[]{
+            cursor = this.dbHelper.getWritableDatabase().query(table, new String[]{
                             "_id"}, "callerid =? and number =? and messagecontent =?",
                     new String[]{smsMessage.callerId, smsMessage.number, smsMessage.content},
                     null, null, null
@@ -990,7 +992,7 @@ public class DataHelper {
     public Cursor getNotificationsByNumber(String number) {
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 
             cursor = db.query("notification", null,
                     "number=?",
@@ -1028,6 +1030,7 @@ public class DataHelper {
         if(count > 0){
             creator = c.getInt(0);
         }
+        c.close();
         return creator;
     }
 
@@ -1075,6 +1078,7 @@ public class DataHelper {
         if(count != 0){
             member = c.getInt(0);
         }
+        c.close();
         return member;
     }
 
@@ -1139,6 +1143,8 @@ public class DataHelper {
                 }
             } while(subscribers.moveToNext());
         }
+        if(subscribers != null)
+            subscribers.close();
     }
 
     /**
@@ -1292,11 +1298,11 @@ public class DataHelper {
     }
 
     /**
-     * A message with the same caller id, number and content as an existing row in messages is
-     * skipped; the check reads the messages table, not group_messages.
+     * A message with the same caller id, number and content as an existing row in group_messages
+     * is skipped.
      */
     public void insertGroupMessage(Message2 msg) {
-        if (messageExists(msg)) return;
+        if (messageExists("group_messages", msg)) return;
         try {
             ContentValues values = new ContentValues();
             values.put("number", msg.number);
@@ -1365,7 +1371,7 @@ public class DataHelper {
      * message received twice is saved once.
      */
     public void insertMessage(Message2 msg) {
-        if (messageExists(msg)) return;
+        if (messageExists("messages", msg)) return;
         try {
             ContentValues values = new ContentValues();
             values.put("number", msg.number);
@@ -1520,9 +1526,10 @@ public class DataHelper {
 		Cursor cursor = null;
         String lookup = ContactUtils.getLookupKey(this.appContext, number);
         // Matches a subscriber with the same contact lookup key whose stored number ends with the
-        // given one, so a number without a prefix can resolve to the stored full form.
+        // given one, or is the end of it, so a number with or without a prefix resolves to the
+        // stored form.
         String selection = "lookup_key =? and (number like ?"+
-                " OR ? like '%number')";
+                " OR ? like '%' || number)";
         try {
             cursor = this.dbHelper.getWritableDatabase().query("subscriber", new String[]{
                         "_id", "number"}, selection, new String[]{lookup, "%" + number, number},
@@ -1577,6 +1584,8 @@ public class DataHelper {
             int columnIndex = cursor.getColumnIndex("subscriberimagehash");
             result = cursor.getString(columnIndex);
         }
+        if (cursor != null)
+            cursor.close();
         return result;
     }
 

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.elvalio.itelmobiledialer.recharge.BillingTest;
 import com.elvalio.itelmobiledialer.recharge.inapppurchase.ProductInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -148,6 +150,13 @@ public class DataHelperTest {
 
         data.deleteSubscriber("400");
         assertFalse(data.subscriberExists("400"));
+    }
+
+    @Test
+    public void fullNumberResolvesToTheContactsShorterStoredForm() {
+        Robolectric.setupContentProvider(BillingTest.PickedContacts.class, "com.android.contacts");
+        data.insertSubscriber("1711000002");
+        assertEquals("1711000002", data.resolveContactNumber("8801711000002"));
     }
 
     @Test
