@@ -88,9 +88,8 @@ public class FileSdpDescriptor
                 dates = new FileDates();
                 dates.lastModified = new Date(file.lastModified());
                 StringBuffer hexString = new StringBuffer("");
-                try {
+                try (FileInputStream fis = new FileInputStream(path)) {
                     MessageDigest md = MessageDigest.getInstance("MD5");
-                    FileInputStream fis = new FileInputStream(path);
 
                     byte[] dataBytes = new byte[1024];
                     int nread = 0;
@@ -109,8 +108,10 @@ public class FileSdpDescriptor
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    this.filePath = null;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    this.filePath = null;
                 }
                 hashKey = hexString.toString();
             }
@@ -128,7 +129,7 @@ public class FileSdpDescriptor
             .append("File Chunk Size : ").append(chunkSize).append("\n")
             .append("File is zipped : ").append(zipped).append("\n")
             .append("File date Creation : ").append((Object) null).append("\n")
-            .append("File date Modified : ").append(dates.lastModified).append("\n")
+            .append("File date Modified : ").append(dates == null ? null : dates.lastModified).append("\n")
             .append("File date last Read : ").append((Object) null).append("\n");
         return sb.toString();
     }

@@ -43,18 +43,20 @@ public class FileSenderQueue {
         wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
     }
 
-    private synchronized void removeFromQueue(String callID)
+    private void removeFromQueue(String callID)
     {
         Message2   queueMessageToRemove = null;
         Log.i("FileSenderQueue", "removeFromFileQueue: " + callID);
-        for (Message2 queueMessage : queue) {
-            if (queueMessage.callerId.equals(callID)) {
-                queueMessageToRemove = queueMessage;
-                break;
+        synchronized (lock) {
+            for (Message2 queueMessage : queue) {
+                if (queueMessage.callerId.equals(callID)) {
+                    queueMessageToRemove = queueMessage;
+                    break;
+                }
             }
-        }
-        if(queueMessageToRemove != null) {
-            queue.remove(queueMessageToRemove);
+            if(queueMessageToRemove != null) {
+                queue.remove(queueMessageToRemove);
+            }
         }
     }
 
@@ -74,7 +76,9 @@ public class FileSenderQueue {
         msg.deliveryStatus = -1;
 
         callStore.insertMessage(msg);
-        queue.add(msg);
+        synchronized (lock) {
+            queue.add(msg);
+        }
         DebugLog.appendAndLog(new StringBuilder().append("file added: ").append(msg.number).append(" ").append(msg.content.substring(7)).append(" "), msg.callerId, "FileSenderQueue");
 
         try
@@ -96,7 +100,9 @@ public class FileSenderQueue {
     public void requeue(Message2 message){
     	message.deliveryStatus = -1;
     	callStore.insertMessage(message);
-        queue.add(message);
+        synchronized (lock) {
+            queue.add(message);
+        }
         DebugLog.appendAndLog(new StringBuilder().append("file added: ").append(message.number).append(" ").append(message.content.substring(7)).append(" "), message.callerId, "FileSenderQueue");
 
        try
@@ -124,7 +130,6 @@ public class FileSenderQueue {
         FileSender fileSender;
         try
         {
-            sending = false;
             fileSender = activeSenders.get(callId);
             if (fileSender != null)
             {
@@ -134,6 +139,7 @@ public class FileSenderQueue {
             }
             callStore.updateMessageDeliveryStatus(callId, (short) 404);
             removeFromQueue(callId);
+            sending = false;
             processNextFile();
             provider.getService().onFileSendFailed();
         } catch (Exception e) {
@@ -143,8 +149,8 @@ public class FileSenderQueue {
 
     public void onSendingError(int message, String origin, String content, String callId) {
         Log.e("FileSenderQueue", "onFileSendingFailedForErrorMessage : callID: " + callId + " reason: " + content);
-        sending = false;
         removeFromQueue(callId);
+        sending = false;
         callStore.updateMessageDeliveryStatus(callId, (short) 404);
         provider.getService().onFileSendError(content);
         processNextFile();
@@ -157,7 +163,6 @@ public class FileSenderQueue {
         FileSender fileSender;
         try
         {
-            sending = false;
             fileSender = activeSenders.get(callId);
             if(fileSender != null)
             {
@@ -167,6 +172,7 @@ public class FileSenderQueue {
 
             callStore.updateMessageDeliveryStatus(callId, (short) 200);
             removeFromQueue(callId);
+            sending = false;
             processNextFile();
         }
         catch (Exception e)
@@ -247,9 +253,9 @@ public class FileSenderQueue {
                             e.printStackTrace();
                         }
                     }
+                    nextFile = queue.size() > 0 ? queue.get(0) : null;
                 }
-                if (queue.size() > 0) {
-                    nextFile      = queue.get(0);
+                if (nextFile != null) {
                     sending       = true;
                     activeCallId  = nextFile.callerId;
                     DebugLog.appendAndLog(DebugLog.builder("Sending invite message to: ").append(nextFile.number).append(" ").append(nextFile.content.substring(7)).append(" "), nextFile.callerId, "FileSenderQueue");

@@ -33,6 +33,8 @@ public class PacketParser {
                     } else if (optionalPayloadLength == 4) {
                         sequenceID = readSequenceId(true, payload, offset);
                         offset += 4;
+                    } else {
+                        offset += optionalPayloadLength;
                     }
                     DebugLog.logNumber("Data packet sequence ID : ", sequenceID, "PacketTrace");
                     break;
@@ -48,6 +50,7 @@ public class PacketParser {
                     offset += optionalPayloadLength;
                     break;
                 default:
+                    offset += optionalPayloadLength;
                     break;
             }
         }

@@ -4,6 +4,7 @@ import static com.elvalio.itelmobiledialer.StandIns.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
@@ -87,6 +88,7 @@ public class FileTransferTest {
             assertEquals("image/jpeg", offered.getMimeType());
             assertEquals(local.getFileSize(), offered.getFileSize());
             assertEquals(local.getHashKey(), offered.getHashKey());
+            assertTrue(offered.toString().startsWith("File Name : " + local.getFileName() + "\n"));
 
             File received = new File(inbox, sent.getName());
             await(() -> received.exists() && status(PEER) == 200);
