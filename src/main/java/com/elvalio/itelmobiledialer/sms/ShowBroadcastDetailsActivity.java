@@ -167,8 +167,6 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
 
             } else if (!TextUtils.isEmpty(filepath) && messageType == 4) {
                 DebugLog.log("Setting Audio: ", filepath, TAG);
-                // The audio path is opened through LinkOpener as soon as the row is bound.
-                LinkOpener.open(ShowBroadcastDetailsActivity.this.context, filepath);
 
                 itemViewHolder.videoThumbnail.setVisibility(View.GONE);
                 itemViewHolder.imageView.setVisibility(View.GONE);
@@ -194,8 +192,6 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
 
             } else if (!TextUtils.isEmpty(filepath) && messageType == 3) {
                 DebugLog.log("Setting Video: ", filepath, TAG);
-                // The video path is opened the same way as soon as the row is bound.
-                LinkOpener.open(ShowBroadcastDetailsActivity.this.context, filepath);
                 itemViewHolder.imageView.setVisibility(View.GONE);
                 itemViewHolder.audioLayout.setVisibility(View.GONE);
                 itemViewHolder.linkPreview.setVisibility(View.GONE);
@@ -293,31 +289,43 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
             }
 
 
+            // The last touch's Y position tells the click which line was tapped.
+            itemViewHolder.messageView.setOnTouchListener(new OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    itemViewHolder.touchY = event.getY();
+                    return false;
+                }
+            });
             itemViewHolder.messageView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (itemViewHolder.messageView.getLayout() != null) {
 
-                        // The line is chosen from the view's Y position, and only the text of that
+                        // The line is chosen from the tap's Y position, and only the text of that
                         // line is scanned for URLs.
-                        int clickedLine = itemViewHolder.messageView.getLayout().getLineForVertical((int) itemViewHolder.messageView.getY());
+                        int clickedLine = itemViewHolder.messageView.getLayout().getLineForVertical((int) itemViewHolder.touchY
+                                - itemViewHolder.messageView.getTotalPaddingTop() + itemViewHolder.messageView.getScrollY());
+                        final int lineStart = itemViewHolder.messageView.getLayout().getLineStart(clickedLine);
                         final Spannable clickUrl =
                                 (Spannable) itemViewHolder.messageView.getText().subSequence(
-                                        itemViewHolder.messageView.getLayout().getLineStart(clickedLine),
+                                        lineStart,
                                         itemViewHolder.messageView.getLayout().getLineEnd(clickedLine));
 
                         SpannableString spanText = SpannableString.valueOf(clickUrl);
                         Pattern pattern = Pattern.compile("\\bw{3}\\.\\S*|\\b((http|https|ftp)\\:\\/\\/)\\S+");
                         Matcher matcher = pattern.matcher(spanText);
                         while (matcher.find()) {
-
+                            final String url = matcher.group();
                             final ClickableSpan clickSpan = new ClickableSpan() {
                                 @Override
                                 public void onClick(View widget) {
-                                    LinkOpener.open(ShowBroadcastDetailsActivity.this.context, spanText.subSequence(matcher.start(), matcher.end()).toString());
+                                    LinkOpener.open(ShowBroadcastDetailsActivity.this.context, url);
                                 }
                             };
-                            spanText.setSpan(clickSpan, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            // The span goes on the shown text, at the line's offset.
+                            ((Spannable) itemViewHolder.messageView.getText()).setSpan(clickSpan,
+                                    lineStart + matcher.start(), lineStart + matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             itemViewHolder.messageView.setMovementMethod(LinkMovementMethod.getInstance());
                         }
                     }
@@ -599,6 +607,7 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
         SeekBar audioSeekBar;
         RichLinkView linkPreview;
         boolean playing;
+        float touchY;
     }
 
     /**
@@ -622,9 +631,10 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
                 @Override
                 public void handleMessage(Message msg) {
                     // Only message code 3 is handled. That is the code the polling thread in
-                    // resumeAudio posts about once per second.
+                    // resumeAudio posts about once per second. A player still preparing is not
+                    // asked for its position or duration.
                     if (msg.what == 3) {
-                        if (mediaPlayer != null) {
+                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                             int current = mediaPlayer.getCurrentPosition();
                             int total = mediaPlayer.getDuration();
                             if (total == 0)
@@ -654,6 +664,9 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 }
+                // Another row's audio, playing or still loading, is stopped first: a source can
+                // only be set on an idle player.
+                mediaPlayer.reset();
                 // The file path from the row is turned into a Uri, and only its path part is
                 // handed to the player.
                 mediaPlayer.setDataSource(LinkOpener.getUri(filepath).getPath());
@@ -692,13 +705,18 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
         }
 
         public void resumeAudio(final ItemViewHolder holder) {
+            // Only a paused row is started here; a row that playAudio has just loaded starts once
+            // its player is prepared.
+            boolean paused = currentHolder == holder;
             // The tapped holder becomes the target for progress updates before playback starts.
             currentHolder = holder;
             holder.playing = true;
             holder.audioPlayButton.setBackgroundResource(R.drawable.ic_pause);
 
             if (mediaPlayer != null) {
-                mediaPlayer.start();
+                if (paused) {
+                    mediaPlayer.start();
+                }
                 // This thread polls while the current holder is playing. It ends once pauseAudio
                 // or stopAudio sets playing to false.
                 new Thread(new Runnable() {

@@ -3,12 +3,20 @@ package com.elvalio.itelmobiledialer.sms;
 import static com.elvalio.itelmobiledialer.StandIns.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.URLSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +46,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -190,5 +202,65 @@ public class MessagesTest {
         ListView only = offers.findViewById(R.id.listView1);
         await(() -> only.getAdapter().getCount() == 2);
         pages.stop(0);
+    }
+
+    private ListView notificationsOf(String number, int rows) throws Exception {
+        ShowBroadcastDetailsActivity shown = Robolectric.buildActivity(ShowBroadcastDetailsActivity.class,
+                new Intent(app, ShowBroadcastDetailsActivity.class).putExtra("number", number)).setup().get();
+        ListView list = shown.findViewById(R.id.listView1);
+        await(() -> list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    @Test
+    public void mediaRowsOpenNothingByThemselvesAndAudioPlaysOneRowAtATime() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(player);
+        });
+        String[] audio = {"/sdcard/one.mp3", "/sdcard/two.mp3"};
+        for (String path : audio) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            notification("Voice", "a voice message", 4, path);
+        }
+        notification("Voice", "a clip", 3, "/sdcard/clip.mp4");
+        ListView list = notificationsOf("Voice", 3);
+        View first = row(list, 0);
+        View second = row(list, 1);
+        row(list, 2);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        first.findViewById(R.id.item_audioplay_stucchat).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer player = players.get(players.size() - 1);
+        assertTrue(player.isPlaying());
+        second.findViewById(R.id.item_audioplay_stucchat).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(audio[1]), shadowOf(player).getDataSource());
+        second.findViewById(R.id.item_audioplay_stucchat).performClick();
+    }
+
+    @Test
+    public void tappingALineOfAMessageMakesItsUrlOpenable() throws Exception {
+        notification("News", "http://127.0.0.1/plan is new\nsecond line\nthird line", 0, "");
+        View message = row(notificationsOf("News", 1), 0);
+        message.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+        message.layout(0, 0, 480, message.getMeasuredHeight());
+        TextView text = message.findViewById(R.id.stucchatlist_txtTextview1);
+        float firstLine = text.getTotalPaddingTop() + text.getLayout().getLineBaseline(0) - 1;
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, firstLine, 0));
+        text.performClick();
+
+        Spanned shown = (Spanned) text.getText();
+        ClickableSpan made = null;
+        for (ClickableSpan span : shown.getSpans(0, shown.length(), ClickableSpan.class)) {
+            made = span instanceof URLSpan ? made : span;
+        }
+        assertNotNull(made);
+        assertEquals("http://127.0.0.1/plan", shown.subSequence(shown.getSpanStart(made), shown.getSpanEnd(made)).toString());
+        made.onClick(text);
+        assertEquals("http://127.0.0.1/plan", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }
