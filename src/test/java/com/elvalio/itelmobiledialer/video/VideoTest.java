@@ -218,6 +218,25 @@ public class VideoTest {
     }
 
     @Test
+    public void aStoppedReceiverLeavesThePacketsToTheNewOne() throws Exception {
+        List<FrameDecoder> stoppedFrames = new CopyOnWriteArrayList<>();
+        H263Receiver stopped = new H263Receiver(capturing(stoppedFrames, new VideoScreen()));
+        stopped.start();
+        Thread.sleep(100);
+        stopped.stopReceiving();
+        List<FrameDecoder> frames = new CopyOnWriteArrayList<>();
+        receiver = new H263Receiver(capturing(frames, new VideoScreen()));
+        receiver.start();
+        Thread.sleep(100);
+        for (int seq = 1; seq <= 4; seq++) {
+            sendH263(seq, true, true, PICTURE, seq);
+        }
+        await(() -> frames.size() + stoppedFrames.size() >= 3);
+        Thread.sleep(100);
+        assertEquals(0, stoppedFrames.size());
+    }
+
+    @Test
     public void nalUnitBufferKeepsOrderAndTellsContiguousRuns() {
         NalUnitBuffer buffer = new NalUnitBuffer(4);
         for (int seq : new int[]{7, 5, 6}) {

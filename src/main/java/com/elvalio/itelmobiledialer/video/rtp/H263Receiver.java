@@ -42,8 +42,9 @@ public class H263Receiver extends RtpReceiver {
                 nalBuffer.add(encodedFrame, seqNo);
                 return;
             } else {
-                // With P=1 and the marker set, only this packet is decoded and the buffered
-                // packets are not used.
+                // With P=1 and the marker set, only this packet is decoded; the buffered packets
+                // are dropped, so they do not run into the next frame.
+                nalBuffer.clear();
                 frameDecoder = new FrameDecoder(payload, 14, packetLength - 14, 0);
                 frameDecoder.decode();
             }

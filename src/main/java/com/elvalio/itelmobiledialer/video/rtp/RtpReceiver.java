@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * Reads RTP packets from SIPProvider.videoSocket, parses the header fields and passes each packet
@@ -25,9 +26,9 @@ public abstract class RtpReceiver extends Thread {
     protected int seqNo = -1;
     protected int packetLength = -1;
     /**
-     * Static, so it is shared by every receiver: stopping one clears the flag for all of them.
+     * Each receiver's own, so a new receiver does not keep a stopped one's thread running.
      */
-    protected static volatile boolean running = false;
+    protected volatile boolean running = false;
 
     protected byte[] buffer = new byte[2048];
 
@@ -36,6 +37,8 @@ public abstract class RtpReceiver extends Thread {
 
     public RtpReceiver() {
         running = false;
+        // No sequence number is handled yet, so sequence number 0 is not taken for a duplicate.
+        Arrays.fill(seqHistory, -1);
     }
 
     // RTP marker bit
