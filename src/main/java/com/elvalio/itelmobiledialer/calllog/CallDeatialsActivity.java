@@ -325,6 +325,10 @@ public class CallDeatialsActivity extends Activity implements
 		} catch (Exception e) {
 
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 
 		try {
