@@ -61,6 +61,9 @@ public class RechargeReportActivityNewAPI extends Activity {
 				try {
 					JSONObject jsonNonce = jsonNonceArray.getJSONObject(0);
 					int statusCode = jsonNonce.getInt("statusCode");
+					if (statusCode != 110) {
+						dismissProgress(RechargeReportActivityNewAPI.this);
+					}
 					if (statusCode == 110) {
 						nonce = jsonNonce.getString("nonce");
 
@@ -77,6 +80,8 @@ public class RechargeReportActivityNewAPI extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					dismissProgress(RechargeReportActivityNewAPI.this);
+					Toast.makeText(RechargeReportActivityNewAPI.this, getString(R.string.getting_nonce_error), Toast.LENGTH_LONG).show();
 				}
 			}
 		}, new Response.ErrorListener() {
