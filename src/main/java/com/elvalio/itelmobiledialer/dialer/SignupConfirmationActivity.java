@@ -15,11 +15,13 @@ public class SignupConfirmationActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_signup_confirmation);
-        // The delayed post still fires after the user leaves with back, so RootActivity can be
-        // started a second time.
+        // Once back has left the screen, the delayed post starts nothing.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 Intent i = new Intent(SignupConfirmationActivity.this, RootActivity.class);
                 i.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                 i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
