@@ -181,10 +181,7 @@ public class MessagesTest {
         notification("Offers", "see the offer", 1, "http://127.0.0.1:" + pages.getAddress().getPort() + "/offer");
         notification("Offers", "a picture", 2, image.getPath());
 
-        ShowBroadcastDetailsActivity all = Robolectric.buildActivity(ShowBroadcastDetailsActivity.class,
-                new Intent(app, ShowBroadcastDetailsActivity.class).putExtra("number", "")).setup().get();
-        ListView list = all.findViewById(R.id.listView1);
-        await(() -> list.getAdapter().getCount() == 3);
+        ListView list = notificationsOf("", 3);
         View text = row(list, 2);
         assertEquals("plain words", ((TextView) text.findViewById(R.id.stucchatlist_txtTextview1)).getText().toString());
         assertEquals(View.GONE, text.findViewById(R.id.item_richlinkview_stucchat).getVisibility());
@@ -197,10 +194,7 @@ public class MessagesTest {
         await(() -> picture.getDrawable() != null);
         assertNotNull(picture.getDrawable());
 
-        ShowBroadcastDetailsActivity offers = Robolectric.buildActivity(ShowBroadcastDetailsActivity.class,
-                new Intent(app, ShowBroadcastDetailsActivity.class).putExtra("number", "Offers")).setup().get();
-        ListView only = offers.findViewById(R.id.listView1);
-        await(() -> only.getAdapter().getCount() == 2);
+        notificationsOf("Offers", 2);
         pages.stop(0);
     }
 
