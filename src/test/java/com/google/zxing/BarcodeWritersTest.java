@@ -8,9 +8,11 @@ import static org.junit.Assert.fail;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.datamatrix.DataMatrixReader;
+import com.google.zxing.datamatrix.DataMatrixSymbolWriter;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 import com.google.zxing.pdf417.PDF417Reader;
-import com.google.zxing.pdf417.encoder.c_2;
+import com.google.zxing.pdf417.PDF417SymbolWriter;
+import com.google.zxing.pdf417.encoder.Dimensions;
 
 import org.junit.Test;
 
@@ -34,7 +36,7 @@ public class BarcodeWritersTest {
     }
 
     private static BitMatrix pdf417(int width, int height, Map<EncodeHintType, ?> hints) throws Exception {
-        return new com.google.zxing.i.a().a(TEXT, BarcodeFormat.PDF_417, width, height, hints).matrix;
+        return new PDF417SymbolWriter().encode(TEXT, BarcodeFormat.PDF_417, width, height, hints);
     }
 
     @SuppressWarnings("unchecked")
@@ -66,15 +68,15 @@ public class BarcodeWritersTest {
 
     @Test
     public void pdf417HintsShapeTheSymbol() throws Exception {
-        BitMatrix twoColumns = pdf417(0, 0, hints(EncodeHintType.PDF417_DIMENSIONS, new c_2(2, 2, 3, 90),
+        BitMatrix twoColumns = pdf417(0, 0, hints(EncodeHintType.PDF417_DIMENSIONS, new Dimensions(2, 2, 3, 90),
                 EncodeHintType.MARGIN, 0));
         assertEquals(TEXT, readPdf417(twoColumns));
-        BitMatrix fourColumns = pdf417(0, 0, hints(EncodeHintType.PDF417_DIMENSIONS, new c_2(4, 4, 3, 90),
+        BitMatrix fourColumns = pdf417(0, 0, hints(EncodeHintType.PDF417_DIMENSIONS, new Dimensions(4, 4, 3, 90),
                 EncodeHintType.MARGIN, 0));
         assertEquals(2 * 17, fourColumns.getWidth() - twoColumns.getWidth());
 
         BitMatrix compact = pdf417(0, 1, hints(EncodeHintType.PDF417_COMPACT, "true", EncodeHintType.MARGIN, 0,
-                EncodeHintType.PDF417_DIMENSIONS, new c_2(2, 2, 3, 90),
+                EncodeHintType.PDF417_DIMENSIONS, new Dimensions(2, 2, 3, 90),
                 EncodeHintType.PDF417_COMPACTION, "TEXT", EncodeHintType.CHARACTER_SET, "UTF-8",
                 EncodeHintType.ERROR_CORRECTION, 4));
         assertEquals(TEXT, readPdf417(compact));
@@ -84,16 +86,16 @@ public class BarcodeWritersTest {
 
     @Test
     public void dataMatrixDecodesBackAndHonoursShape() throws Exception {
-        com.google.zxing.h.a writer = new com.google.zxing.h.a();
-        BitMatrix square = writer.a(TEXT, BarcodeFormat.DATA_MATRIX, 200, 200, null).matrix;
+        DataMatrixSymbolWriter writer = new DataMatrixSymbolWriter();
+        BitMatrix square = writer.encode(TEXT, BarcodeFormat.DATA_MATRIX, 200, 200, null);
         assertEquals(200, square.getWidth());
         assertEquals(TEXT, new DataMatrixReader().decode(bitmap(square), hints(DecodeHintType.PURE_BARCODE, true)).getText());
 
-        BitMatrix rectangle = writer.a(TEXT, BarcodeFormat.DATA_MATRIX, 0, 0,
-                hints(EncodeHintType.DATA_MATRIX_SHAPE, SymbolShapeHint.FORCE_RECTANGLE)).matrix;
+        BitMatrix rectangle = writer.encode(TEXT, BarcodeFormat.DATA_MATRIX, 0, 0,
+                hints(EncodeHintType.DATA_MATRIX_SHAPE, SymbolShapeHint.FORCE_RECTANGLE));
         assertTrue(rectangle.getWidth() > rectangle.getHeight());
-        BitMatrix bounded = writer.a("12", BarcodeFormat.DATA_MATRIX, 0, 0,
-                hints(EncodeHintType.MIN_SIZE, new a(20, 20))).matrix;
+        BitMatrix bounded = writer.encode("12", BarcodeFormat.DATA_MATRIX, 0, 0,
+                hints(EncodeHintType.MIN_SIZE, new Dimension(20, 20)));
         assertTrue(bounded.getWidth() >= 20);
         assertFalse(bounded.getWidth() == 10);
     }
@@ -101,10 +103,10 @@ public class BarcodeWritersTest {
     @Test
     public void wrongFormatEmptyContentsAndNegativeSizeAreRefused() throws Exception {
         Runnable[] refused = {
-            () -> call(() -> new com.google.zxing.i.a().a(TEXT, BarcodeFormat.QR_CODE, 0, 0, null)),
-            () -> call(() -> new com.google.zxing.h.a().a(TEXT, BarcodeFormat.PDF_417, 0, 0, null)),
-            () -> call(() -> new com.google.zxing.h.a().a("", BarcodeFormat.DATA_MATRIX, 0, 0, null)),
-            () -> call(() -> new com.google.zxing.h.a().a(TEXT, BarcodeFormat.DATA_MATRIX, -1, 0, null)),
+            () -> call(() -> new PDF417SymbolWriter().encode(TEXT, BarcodeFormat.QR_CODE, 0, 0, null)),
+            () -> call(() -> new DataMatrixSymbolWriter().encode(TEXT, BarcodeFormat.PDF_417, 0, 0, null)),
+            () -> call(() -> new DataMatrixSymbolWriter().encode("", BarcodeFormat.DATA_MATRIX, 0, 0, null)),
+            () -> call(() -> new DataMatrixSymbolWriter().encode(TEXT, BarcodeFormat.DATA_MATRIX, -1, 0, null)),
         };
         for (Runnable r : refused) {
             try {

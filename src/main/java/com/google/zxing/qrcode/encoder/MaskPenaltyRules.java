@@ -1,23 +1,23 @@
-package com.google.zxing.j.b;
+package com.google.zxing.qrcode.encoder;
 
-final class d_2 {
+final class MaskPenaltyRules {
 
     // Penalty for runs of same-colored cells, counted over rows and columns.
-    static int a(b matrix) {
-        int horizontalPenalty = b(matrix, true);
-        int verticalPenalty = b(matrix, false);
+    static int applyMaskPenaltyRule1(ByteMatrix matrix) {
+        int horizontalPenalty = applyMaskPenaltyRule1Internal(matrix, true);
+        int verticalPenalty = applyMaskPenaltyRule1Internal(matrix, false);
 
         return horizontalPenalty + verticalPenalty;
     }
 
     // Each run of five or more same-colored cells adds 3 plus its length beyond five.
-    private static int b(b matrix, boolean isHorizontal) {
+    private static int applyMaskPenaltyRule1Internal(ByteMatrix matrix, boolean isHorizontal) {
         int penalty = 0;
         // Horizontal reads array[i][j] along rows. Vertical reads array[j][i] along columns, with
         // the limits swapped to match.
-        int iLimit = isHorizontal ? matrix.d() : matrix.e();
-        int jLimit = isHorizontal ? matrix.e() : matrix.d();
-        byte[][] array = matrix.c();
+        int iLimit = isHorizontal ? matrix.getHeight() : matrix.getWidth();
+        int jLimit = isHorizontal ? matrix.getWidth() : matrix.getHeight();
+        byte[][] array = matrix.getArray();
         for (int i = 0; i < iLimit; i++) {
             int numSameBitCells = 0;
             // -1 matches no cell, so the first cell of each line starts a run of 1.
@@ -44,11 +44,11 @@ final class d_2 {
     }
 
     // Penalty of 40 for each 1:1:3:1:1 pattern with four light cells on either side.
-    static int c(b matrix) {
+    static int applyMaskPenaltyRule3(ByteMatrix matrix) {
         int numPenalties = 0;
-        byte[][] array = matrix.c();
-        int width = matrix.e();
-        int height = matrix.d();
+        byte[][] array = matrix.getArray();
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 byte[] arrayY = array[y];
@@ -61,7 +61,7 @@ final class d_2 {
                     arrayY[x + 4] == 1 &&
                     arrayY[x + 5] == 0 &&
                     arrayY[x + 6] == 1 &&
-                    (d(arrayY, x - 4, x) || d(arrayY, x + 7, x + 11))) {
+                    (isWhiteHorizontal(arrayY, x - 4, x) || isWhiteHorizontal(arrayY, x + 7, x + 11))) {
                         numPenalties += 1;
                 }
                 if (y + 6 < height &&
@@ -72,7 +72,7 @@ final class d_2 {
                     array[y + 4][x] == 1 &&
                     array[y + 5][x] == 0 &&
                     array[y + 6][x] == 1 &&
-                    (e(array, x, y - 4, y) || e(array, x, y + 7, y + 11))) {
+                    (isWhiteVertical(array, x, y - 4, y) || isWhiteVertical(array, x, y + 7, y + 11))) {
                         numPenalties += 1;
                 }
             }
@@ -80,7 +80,7 @@ final class d_2 {
         return numPenalties * 40;
     }
 
-    private static boolean d(byte[] array, int from, int to) {
+    private static boolean isWhiteHorizontal(byte[] array, int from, int to) {
         from = Math.max(from, 0);
         to = Math.min(to, array.length);
         for (int i = from; i < to; i++) {
@@ -91,7 +91,7 @@ final class d_2 {
         return true;
     }
 
-    private static boolean e(byte[][] array, int x, int from, int to) {
+    private static boolean isWhiteVertical(byte[][] array, int x, int from, int to) {
         from = Math.max(from, 0);
         to = Math.min(to, array.length);
         for (int i = from; i < to; i++) {

@@ -1,14 +1,16 @@
-package com.google.zxing.h;
+package com.google.zxing.datamatrix;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Dimension;
 import com.google.zxing.EncodeHintType;
-import com.google.zxing.common.b;
+import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
 import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
-import com.google.zxing.datamatrix.encoder.e_2;
-import com.google.zxing.datamatrix.encoder.i;
-import com.google.zxing.datamatrix.encoder.j;
-import com.google.zxing.datamatrix.encoder.k;
-import com.google.zxing.f;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 import java.util.Map;
 
@@ -16,7 +18,12 @@ import java.util.Map;
  * Encodes only DATA_MATRIX. The symbol gets an edge pattern around each data region, then is
  * scaled by a whole-number multiple and centred in the requested size.
  */
-public final class a implements f {
+public final class DataMatrixSymbolWriter implements Writer {
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
 
     /**
      * 
@@ -27,7 +34,7 @@ public final class a implements f {
      * @param hints Additional parameters to supply to the encoder
      */
     @Override
-    public b a(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
 
         // Empty contents are rejected before the format is checked.
         if (contents.isEmpty()) {
@@ -47,77 +54,77 @@ public final class a implements f {
         // Defaults are no forced shape and no size bounds. A hint key that maps to null keeps the
         // default.
         SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
-        com.google.zxing.a minSize = null;
-        com.google.zxing.a maxSize = null;
+        Dimension minSize = null;
+        Dimension maxSize = null;
         if (hints != null) {
             SymbolShapeHint requestedShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
             if (requestedShape != null) {
                 shape = requestedShape;
             }
-            com.google.zxing.a requestedMinSize = (com.google.zxing.a) hints.get(EncodeHintType.MIN_SIZE);
+            Dimension requestedMinSize = (Dimension) hints.get(EncodeHintType.MIN_SIZE);
             if (requestedMinSize != null) {
                 minSize = requestedMinSize;
             }
-            com.google.zxing.a requestedMaxSize = (com.google.zxing.a) hints.get(EncodeHintType.MAX_SIZE);
+            Dimension requestedMaxSize = (Dimension) hints.get(EncodeHintType.MAX_SIZE);
             if (requestedMaxSize != null) {
                 maxSize = requestedMaxSize;
             }
         }
 
-        String encoded = j.a(contents, shape, minSize, maxSize);
+        String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, minSize, maxSize);
 
-        k symbolInfo = k.l(encoded.length(), shape, minSize, maxSize, true);
+        SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, minSize, maxSize, true);
 
-        String codewords = i.b(encoded, symbolInfo);
+        String codewords = ErrorCorrection.encodeECC200(encoded, symbolInfo);
 
-        e_2 placement = new e_2(codewords, symbolInfo.h(),
-                            symbolInfo.g());
-        placement.d();
+        DefaultPlacement placement = new DefaultPlacement(codewords, symbolInfo.getSymbolDataWidth(),
+                            symbolInfo.getSymbolDataHeight());
+        placement.place();
 
         // Copy the symbol data into a matrix, adding the edge patterns of each region
-        int symbolWidth = symbolInfo.h();
-        int symbolHeight = symbolInfo.g();
-        com.google.zxing.j.b.b matrix = new com.google.zxing.j.b.b(symbolInfo.j(), symbolInfo.i());
+        int symbolWidth = symbolInfo.getSymbolDataWidth();
+        int symbolHeight = symbolInfo.getSymbolDataHeight();
+        ByteMatrix matrix = new ByteMatrix(symbolInfo.getSymbolWidth(), symbolInfo.getSymbolHeight());
 
         int matrixY = 0;
 
         for (int y = 0; y < symbolHeight; y++) {
             // Fill the top edge with alternate 0 / 1
             int matrixX;
-            // A top edge row spans the whole matrix width before every symbolInfo.e data rows,
+            // A top edge row spans the whole matrix width before every symbolInfo.matrixHeight data rows,
             // alternating set and clear from column 0.
-            if ((y % symbolInfo.e) == 0) {
+            if ((y % symbolInfo.matrixHeight) == 0) {
                 matrixX = 0;
-                for (int x = 0; x < symbolInfo.j(); x++) {
-                    matrix.g(matrixX, matrixY, (x % 2) == 0);
+                for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
+                    matrix.set(matrixX, matrixY, (x % 2) == 0);
                     matrixX++;
                 }
                 matrixY++;
             }
             matrixX = 0;
-            // With symbolInfo.d = 10 and symbolWidth = 20, one row writes 1+10+1 + 1+10+1 = 24
+            // With symbolInfo.matrixWidth = 10 and symbolWidth = 20, one row writes 1+10+1 + 1+10+1 = 24
             // cells: a set cell before each block and an alternating cell after it.
             for (int x = 0; x < symbolWidth; x++) {
                 // Fill the left edge with full 1
-                if ((x % symbolInfo.d) == 0) {
-                    matrix.g(matrixX, matrixY, true);
+                if ((x % symbolInfo.matrixWidth) == 0) {
+                    matrix.set(matrixX, matrixY, true);
                     matrixX++;
                 }
                 // Bits representing the symbol data
-                matrix.g(matrixX, matrixY, placement.a(x, y));
+                matrix.set(matrixX, matrixY, placement.getBit(x, y));
                 matrixX++;
                 // Fill the right edge with alternate 0 / 1
-                if ((x % symbolInfo.d) == symbolInfo.d - 1) {
-                    matrix.g(matrixX, matrixY, (y % 2) == 0);
+                if ((x % symbolInfo.matrixWidth) == symbolInfo.matrixWidth - 1) {
+                    matrix.set(matrixX, matrixY, (y % 2) == 0);
                     matrixX++;
                 }
             }
             matrixY++;
             // Fill the bottom edge with full 1
-            if ((y % symbolInfo.e) == symbolInfo.e - 1) {
+            if ((y % symbolInfo.matrixHeight) == symbolInfo.matrixHeight - 1) {
                 matrixX = 0;
-                for (int x = 0; x < symbolInfo.j(); x++) {
-                    matrix.g(matrixX, matrixY, true);
+                for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
+                    matrix.set(matrixX, matrixY, true);
                     matrixX++;
                 }
                 matrixY++;
@@ -125,8 +132,8 @@ public final class a implements f {
         }
 
         // Scale the matrix into the requested size, centred
-        int matrixWidth = matrix.e();
-        int matrixHeight = matrix. d();
+        int matrixWidth = matrix.getWidth();
+        int matrixHeight = matrix.getHeight();
         int outputWidth = Math.max(width, matrixWidth);
         int outputHeight = Math.max(height, matrixHeight);
 
@@ -136,26 +143,26 @@ public final class a implements f {
         int leftPadding = (outputWidth - (matrixWidth * multiple)) / 2;
         int topPadding = (outputHeight - (matrixHeight * multiple)) / 2;
 
-        b output;
+        BitMatrix output;
 
         // Here one output dimension equals the matrix dimension, so multiple is 1. The output is
         // the bare matrix with no padding.
         if (height < matrixHeight || width < matrixWidth) {
-            output = new b(matrixWidth, matrixHeight);
-            output.a();
+            output = new BitMatrix(matrixWidth, matrixHeight);
+            output.clear();
             leftPadding = 0;
             topPadding = 0;
         } else {
-            output = new b(width, height);
-            output.a();
+            output = new BitMatrix(width, height);
+            output.clear();
         }
 
         // matX walks matrix rows and y walks matrix columns.
         for (int matX = 0, outY = topPadding; matX < matrixHeight; matX++, outY += multiple) {
             for (int y = 0, outX = leftPadding; y < matrixWidth; y++, outX += multiple) {
-                // Only set cells are written. Every other cell keeps the state left by output.a().
-                if (matrix.b(y, matX) == 1) {
-                    output.g(outX, outY, multiple, multiple);
+                // Only set cells are written. Every other cell keeps the state left by output.clear().
+                if (matrix.get(y, matX) == 1) {
+                    output.setRegion(outX, outY, multiple, multiple);
                 }
             }
         }
