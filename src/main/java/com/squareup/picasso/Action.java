@@ -14,29 +14,29 @@ abstract class Action<T> {
     final Picasso picasso;
     final Request request;
     final WeakReference<T> target;
-    final boolean d;
-    final int e;
-    final int f;
-    final int g;
+    final boolean noFade;
+    final int memoryPolicy;
+    final int networkPolicy;
+    final int errorResId;
     final String key;
-    final Drawable h;
+    final Drawable errorDrawable;
     final Object tag;
 
     boolean willReplay;
     boolean cancelled;
 
-    Action(Picasso picasso, T target, Request request, int e, int f, int g,
-           Drawable h, String key, Object tag, boolean d) {
+    Action(Picasso picasso, T target, Request request, int memoryPolicy, int networkPolicy, int errorResId,
+           Drawable errorDrawable, String key, Object tag, boolean noFade) {
         this.picasso = picasso;
         this.request = request;
         // The reference carries its action and is registered on picasso.referenceQueue, so the
         // action can be found once the target is collected.
-        this.target = target == null ? null : new a<>(this, target, picasso.referenceQueue);
-        this.e = e;
-        this.f = f;
-        this.d = d;
-        this.g = g;
-        this.h = h;
+        this.target = target == null ? null : new RequestWeakReference<>(this, target, picasso.referenceQueue);
+        this.memoryPolicy = memoryPolicy;
+        this.networkPolicy = networkPolicy;
+        this.noFade = noFade;
+        this.errorResId = errorResId;
+        this.errorDrawable = errorDrawable;
         this.key = key;
         // Falls back to the action itself, so tag is never null.
         this.tag = (tag != null ? tag : this);
@@ -57,10 +57,10 @@ abstract class Action<T> {
     /**
      * WeakReference that keeps a strong link back to its action.
      */
-    static class a<M> extends WeakReference<M> {
+    static class RequestWeakReference<M> extends WeakReference<M> {
         final Action action;
 
-        a(Action action, M referent, ReferenceQueue<? super M> q) {
+        RequestWeakReference(Action action, M referent, ReferenceQueue<? super M> q) {
             super(referent, q);
             this.action = action;
         }
