@@ -109,13 +109,13 @@ public class SupportWebActiviy extends Activity {
                         // alone.
                         if (Build.VERSION.SDK_INT >= 17) {
                             if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
-                                e.b.a.c.a.a(dialog);
+                                dialog.dismiss();
                             }
                         } else if (!((Activity) context).isFinishing()) {
-                            e.b.a.c.a.a(dialog);
+                            dialog.dismiss();
                         }
                     } else {
-                        e.b.a.c.a.a(dialog);
+                        dialog.dismiss();
                     }
                 }
             }
