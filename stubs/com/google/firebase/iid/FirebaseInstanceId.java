@@ -1,11 +1,11 @@
 package com.google.firebase.iid;
 
-import com.google.firebase.b;
+import com.google.firebase.FirebaseApp;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
 
-/** Stand-in for the push library's instance id: c() asks the push host for this app's token. */
+/** Stand-in for the push library's instance id: getToken() asks the push host for this app's token. */
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId instance = new FirebaseInstanceId();
 
@@ -13,9 +13,9 @@ public class FirebaseInstanceId {
         return instance;
     }
 
-    public String c() throws IOException {
+    public String getToken() throws IOException {
         try (DatagramSocket socket = new DatagramSocket()) {
-            return b.register(socket, false);
+            return FirebaseApp.register(socket, false);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.firebase.b;
+import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Stand-in for the push library's messaging service: while it runs it is registered at the push
- * host, hands the token to h(String) and each message to onMessageReceived, on its own thread.
+ * host, hands the token to onNewToken and each message to onMessageReceived, on its own thread.
  */
 public abstract class FirebaseMessagingService extends Service {
     private DatagramSocket socket;
@@ -24,7 +24,7 @@ public abstract class FirebaseMessagingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        b.h(getApplicationContext());
+        FirebaseApp.initializeApp(getApplicationContext());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -36,9 +36,9 @@ public abstract class FirebaseMessagingService extends Service {
     private void listen() {
         try {
             socket = new DatagramSocket();
-            String token = b.register(socket, true);
+            String token = FirebaseApp.register(socket, true);
             if (token != null) {
-                h(token);
+                onNewToken(token);
             }
             byte[] buffer = new byte[65536];
             while (!socket.isClosed()) {
@@ -57,7 +57,7 @@ public abstract class FirebaseMessagingService extends Service {
     public abstract void onMessageReceived(RemoteMessage message);
 
     /** Called with this app's push token. */
-    public abstract void h(String token);
+    public abstract void onNewToken(String token);
 
     @Override
     public void onDestroy() {

@@ -7,8 +7,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Stand-in for a received push message under the names the app calls: getNotification() (a() body,
- * b() title, null when the message has no notification part), getData(), Q() the sender.
+ * Stand-in for a received push message: getNotification() (getBody(), getTitle(), null when the
+ * message has no notification part), getData(), getFrom() the sender.
  */
 public class RemoteMessage {
     private final JSONObject message;
@@ -24,11 +24,11 @@ public class RemoteMessage {
             this.notification = notification;
         }
 
-        public String a() {
+        public String getBody() {
             return notification.optString("body", null);
         }
 
-        public String b() {
+        public String getTitle() {
             return notification.optString("title", null);
         }
     }
@@ -50,7 +50,7 @@ public class RemoteMessage {
         return data;
     }
 
-    public String Q() {
+    public String getFrom() {
         return message.optString("from", null);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 /**
@@ -20,8 +21,8 @@ public class FCMRegistrationIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		try {
-			com.google.firebase.b.h(this);
-			String token = FirebaseInstanceId.getInstance().c();
+			FirebaseApp.initializeApp(this);
+			String token = FirebaseInstanceId.getInstance().getToken();
 
 			Log.e("FCM_PUSH", "FirebaseInstanceIDService got refreshed token: " + token);
 

@@ -128,7 +128,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.i("jordan-test-fcm", DebugLog.prefix("[ReveFirebaseMessagingService] onMessageReceived ")
-                .append(remoteMessage.getNotification() != null ? remoteMessage.getNotification().b() : null).toString());
+                .append(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null).toString());
 
         try {
             // Missing data keys become empty strings, never null, so showMessage always receives a
@@ -137,17 +137,17 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
             // Title and body prefer the notification payload and fall back to the data keys
             // "title" and "body" when it is absent or empty.
-            String title = remoteMessage.getNotification() != null && !TextUtils.isEmpty(remoteMessage.getNotification().b()) ?
-                    remoteMessage.getNotification().b() :
+            String title = remoteMessage.getNotification() != null && !TextUtils.isEmpty(remoteMessage.getNotification().getTitle()) ?
+                    remoteMessage.getNotification().getTitle() :
                     (remoteMessage.getData().containsKey("title")) ? remoteMessage.getData().get("title") : "";
 
-            String message = remoteMessage.getNotification() != null && !TextUtils.isEmpty(remoteMessage.getNotification().a()) ?
-                    remoteMessage.getNotification().a() :
+            String message = remoteMessage.getNotification() != null && !TextUtils.isEmpty(remoteMessage.getNotification().getBody()) ?
+                    remoteMessage.getNotification().getBody() :
                     (remoteMessage.getData().containsKey("body")) ? remoteMessage.getData().get("body") : "";
 
             String type = remoteMessage.getData().containsKey("type") ? remoteMessage.getData().get("type") : "";
 
-            Log.i("jordan-test-fcm", "[ReveFirebaseMessagingService] From: " + remoteMessage.Q() + " message: " + message +
+            Log.i("jordan-test-fcm", "[ReveFirebaseMessagingService] From: " + remoteMessage.getFrom() + " message: " + message +
                     " title: " + title + " link: " + link + " type: " + type);
 
             showMessage(title, message, link, type);
@@ -161,7 +161,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
 
     @Override
-    public void h(String token) {
+    public void onNewToken(String token) {
         Log.e("jordan-test-fcm", "FCM token: "+token);
 
         // Same compare-then-write as the registration service; both share the

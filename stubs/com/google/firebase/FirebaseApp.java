@@ -15,15 +15,15 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the push library's app object under the name the app calls: h(Context) initialises
+ * Stand-in for the push library's app object: initializeApp(Context) initialises
  * it and starts the app's messaging services (action com.google.firebase.MESSAGING_EVENT). It
  * reaches the push host at the app's settings push_host / push_port (prefs MobileDialer).
  */
-public class b {
+public class FirebaseApp {
     private static Context context;
     private static boolean servicesStarted;
 
-    public static synchronized void h(Context appContext) {
+    public static synchronized void initializeApp(Context appContext) {
         context = appContext.getApplicationContext();
         if (servicesStarted) {
             return;
