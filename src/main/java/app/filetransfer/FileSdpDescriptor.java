@@ -5,8 +5,6 @@ import android.webkit.MimeTypeMap;
 
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
-import common.logging.DebugLog;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -78,11 +76,11 @@ public class FileSdpDescriptor
                 catch (Exception e){
                     e.printStackTrace();
                 }
-                DebugLog.logMessage("mimeType: ", mimetype, "FileSDPDescriptor");
+                Log.d("FileSDPDescriptor", "mimeType: " + mimetype);
                 if(mimetype == null  ||  mimetype.length() == 0){
                     mimetype = "application/octet-stream";
                 }
-                DebugLog.logMessage("mimeType: ", mimetype, "FileSDPDescriptor");
+                Log.d("FileSDPDescriptor", "mimeType: " + mimetype);
                 this.mimeType = mimetype;
                 fileSize = String.valueOf(file.length());
                 dates = new FileDates();
@@ -120,7 +118,7 @@ public class FileSdpDescriptor
 
     @Override
     public String toString() {
-        StringBuilder sb = DebugLog.builder("File Name : ");
+        StringBuilder sb = new StringBuilder("File Name : ");
         sb.append(this.fileName).append("\n")
             .append("File Type : ").append(mimeType).append("\n")
             .append("File Size : ").append(fileSize).append("\n")

@@ -10,8 +10,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppConfig;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
-import common.logging.DebugLog;
-
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,10 +63,10 @@ public class FileSenderQueue {
         Message2 msg      = new Message2();
         msg.date         = System.currentTimeMillis();
         msg.number       = destination;
-        msg.content      = DebugLog.concat("[file]:", filePath);
+        msg.content      = "[file]:" + filePath;
         msg.type         = 0;
 
-        msg.callerId = DebugLog.builder(destination)
+        msg.callerId = new StringBuilder(destination)
                 .append(System.currentTimeMillis())
                 .append(AppConfig.randomInt())
                 .append(filePath.hashCode())
@@ -79,7 +77,7 @@ public class FileSenderQueue {
         synchronized (lock) {
             queue.add(msg);
         }
-        DebugLog.appendAndLog(new StringBuilder().append("file added: ").append(msg.number).append(" ").append(msg.content.substring(7)).append(" "), msg.callerId, "FileSenderQueue");
+        Log.d("FileSenderQueue", "file added: " + msg.number + " " + msg.content.substring(7) + " " + msg.callerId);
 
         try
         {
@@ -103,7 +101,7 @@ public class FileSenderQueue {
         synchronized (lock) {
             queue.add(message);
         }
-        DebugLog.appendAndLog(new StringBuilder().append("file added: ").append(message.number).append(" ").append(message.content.substring(7)).append(" "), message.callerId, "FileSenderQueue");
+        Log.d("FileSenderQueue", "file added: " + message.number + " " + message.content.substring(7) + " " + message.callerId);
 
        try
         {
@@ -120,7 +118,7 @@ public class FileSenderQueue {
     }
     
     public String getActiveCallId() {
-        DebugLog.appendAndLog(DebugLog.builder("activeCallID : "), activeCallId, "FileSenderQueue");
+        Log.d("FileSenderQueue", "activeCallID : " + activeCallId);
         return activeCallId;
     }
 
@@ -159,7 +157,7 @@ public class FileSenderQueue {
 
     public void onFileSent(String callId)
     {
-        DebugLog.logMessage("onFileSent : callID: ", callId, "FileSenderQueue");
+        Log.d("FileSenderQueue", "onFileSent : callID: " + callId);
         FileSender fileSender;
         try
         {
@@ -258,7 +256,7 @@ public class FileSenderQueue {
                 if (nextFile != null) {
                     sending       = true;
                     activeCallId  = nextFile.callerId;
-                    DebugLog.appendAndLog(DebugLog.builder("Sending invite message to: ").append(nextFile.number).append(" ").append(nextFile.content.substring(7)).append(" "), nextFile.callerId, "FileSenderQueue");
+                    Log.d("FileSenderQueue", "Sending invite message to: " + nextFile.number + " " + nextFile.content.substring(7) + " " + nextFile.callerId);
                     provider.sendFileInvite(new ByteArray(nextFile.number),
                             new FileSdpDescriptor(nextFile.content.substring(7)),
                             nextFile.callerId

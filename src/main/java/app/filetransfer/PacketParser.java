@@ -2,8 +2,6 @@ package app.filetransfer;
 
 import android.util.Log;
 
-import common.logging.DebugLog;
-
 public class PacketParser {
 
 
@@ -36,17 +34,17 @@ public class PacketParser {
                     } else {
                         offset += optionalPayloadLength;
                     }
-                    DebugLog.logNumber("Data packet sequence ID : ", sequenceID, "PacketTrace");
+                    Log.d("PacketTrace", "Data packet sequence ID : " + sequenceID);
                     break;
                 case 2:
                     data = new byte[optionalPayloadLength];
                     System.arraycopy(payload, offset, data, 0, optionalPayloadLength);
                     offset += optionalPayloadLength;
-                    DebugLog.logNumber("Data packet  Data length : ", optionalPayloadLength, "PacketTrace");
+                    Log.d("PacketTrace", "Data packet  Data length : " + optionalPayloadLength);
                     break;
                 case 3:
                     String md5 = new String(payload, offset, optionalPayloadLength);
-                    DebugLog.logText("Data packet  MD5 String : ", md5, "PacketTrace");
+                    Log.d("PacketTrace", "Data packet  MD5 String : " + md5);
                     offset += optionalPayloadLength;
                     break;
                 default:
@@ -154,7 +152,7 @@ public class PacketParser {
 
     public static int getPayloadLength(byte[] packetHeader) {
         int dataLen = ((packetHeader[1]   & 0xFF) << 8) | (packetHeader[2]   & 0xFF);
-        DebugLog.logNumber("Payload Length : ", dataLen, "PacketTrace");
+        Log.d("PacketTrace", "Payload Length : " + dataLen);
         return dataLen;
     }
 

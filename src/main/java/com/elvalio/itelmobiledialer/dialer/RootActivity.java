@@ -27,9 +27,9 @@ import com.elvalio.itelmobiledialer.sms.MessageFragmentActivity;
 import com.elvalio.itelmobiledialer.sms.ShowBroadcastDetailsActivity;
 
 import java.text.DateFormat;
+import java.util.Date;
 
 import app.database.DataHelper;
-import common.logging.DebugLog;
 
 /**
  * The launcher and main screen: starts DialerService, sends to login on first launch, shows the
@@ -66,7 +66,7 @@ public class RootActivity extends TabActivity {
                 if (column != cursor.getColumnIndex("date")) {
                     return false;
                 }
-                DebugLog.setDate(cursor.getLong(column), DateFormat.getDateTimeInstance(), (TextView) view);
+                ((TextView) view).setText(DateFormat.getDateTimeInstance().format(new Date(cursor.getLong(column))));
                 return true;
             }
         });

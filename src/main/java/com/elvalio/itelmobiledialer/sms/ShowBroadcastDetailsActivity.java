@@ -44,7 +44,6 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
-import common.logging.DebugLog;
 import app.database.DataHelper;
 import com.elvalio.itelmobiledialer.R;
 import com.elvalio.itelmobiledialer.customview.ContextLoader;
@@ -59,6 +58,7 @@ import io.github.ponnamkarthik.richlinkpreview.ViewListener;
 import java.io.IOException;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -147,7 +147,7 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
             // Anything else, or an empty path, falls through to text. Each branch hides the other
             // media views because list rows are reused.
             if (!TextUtils.isEmpty(filepath) && messageType == 2) {
-                DebugLog.log("Setting Image: ", filepath, TAG);
+                Log.d(TAG, "Setting Image: " + filepath);
                 itemViewHolder.videoPlayIcon.setVisibility(View.GONE);
                 itemViewHolder.videoThumbnail.setVisibility(View.GONE);
                 itemViewHolder.audioLayout.setVisibility(View.GONE);
@@ -166,7 +166,7 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
                 });
 
             } else if (!TextUtils.isEmpty(filepath) && messageType == 4) {
-                DebugLog.log("Setting Audio: ", filepath, TAG);
+                Log.d(TAG, "Setting Audio: " + filepath);
 
                 itemViewHolder.videoThumbnail.setVisibility(View.GONE);
                 itemViewHolder.imageView.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
                 });
 
             } else if (!TextUtils.isEmpty(filepath) && messageType == 3) {
-                DebugLog.log("Setting Video: ", filepath, TAG);
+                Log.d(TAG, "Setting Video: " + filepath);
                 itemViewHolder.imageView.setVisibility(View.GONE);
                 itemViewHolder.audioLayout.setVisibility(View.GONE);
                 itemViewHolder.linkPreview.setVisibility(View.GONE);
@@ -221,7 +221,7 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
                 });
 
             } else if (!TextUtils.isEmpty(filepath) && messageType == 1) {
-                DebugLog.log("Setting Link: ", filepath, TAG);
+                Log.d(TAG, "Setting Link: " + filepath);
 
                 itemViewHolder.imageView.setVisibility(View.GONE);
                 itemViewHolder.videoThumbnail.setVisibility(View.GONE);
@@ -252,7 +252,7 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
                 }
 
             } else {
-                DebugLog.log("Setting Text: ", body, TAG);
+                Log.d(TAG, "Setting Text: " + body);
 
                 itemViewHolder.imageView.setVisibility(View.GONE);
                 itemViewHolder.videoThumbnail.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
                 // Only the first link found in the text gets a preview.
                 ArrayList<String> links = (ArrayList<String>) AppConfig.extractLinks(body);
                 if (!links.isEmpty()) {
-                    DebugLog.logBuilder(DebugLog.builder("Setting Link from Text: "), links.get(0), TAG);
+                    Log.d(TAG, "Setting Link from Text: " + links.get(0));
 
                     itemViewHolder.linkPreview.setVisibility(View.VISIBLE);
 
@@ -349,8 +349,8 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
             });
 
             // The date and time are shown in medium style for the current locale.
-            DebugLog.setDate(date, DateFormat.getDateTimeInstance(
-                    DateFormat.MEDIUM, DateFormat.MEDIUM), itemViewHolder.dateView);
+            itemViewHolder.dateView.setText(DateFormat.getDateTimeInstance(
+                    DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(date)));
         }
 
         /**

@@ -20,7 +20,6 @@ import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.util.LinkOpener;
 import com.elvalio.itelmobiledialer.util.AppConfig;
 
-import common.logging.DebugLog;
 import app.database.DataHelper;
 import app.database.NotificationEntry;
 
@@ -127,8 +126,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.i("jordan-test-fcm", DebugLog.prefix("[ReveFirebaseMessagingService] onMessageReceived ")
-                .append(remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null).toString());
+        Log.i("jordan-test-fcm", "[ReveFirebaseMessagingService] onMessageReceived "
+                + (remoteMessage.getNotification() != null ? remoteMessage.getNotification().getTitle() : null));
 
         try {
             // Missing data keys become empty strings, never null, so showMessage always receives a

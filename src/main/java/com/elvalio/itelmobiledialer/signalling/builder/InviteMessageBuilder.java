@@ -4,8 +4,6 @@ import android.text.TextUtils;
 
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
-import common.logging.DebugLog;
-
 /**
  * Builds a line-based invite as KEY=value pairs, one per line, in a fixed order; required fields
  * come first and optional ones follow.
@@ -208,8 +206,8 @@ public class InviteMessageBuilder {
 	 */
 	public class InvalidParameterException extends Exception {
 
-		public InvalidParameterException(String concat) {
-			super(DebugLog.concat("InvalidParameterException: ", concat));
+		public InvalidParameterException(String message) {
+			super("InvalidParameterException: " + message);
 		}
 
 	}
