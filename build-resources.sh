@@ -6,7 +6,7 @@ set -e
 t=target
 mkdir -p $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 res="-S src/main/res"
-pkgs=com.karumi.dexter:com.elvalio.itelmobiledialer.dialer:com.elvalio.itelmobiledialer.dialogues
+pkgs=
 for a in $t/aar/*.aar; do
   d=${a%.aar}
   rm -rf "$d"; mkdir -p "$d"; unzip -qo "$a" -d "$d"
@@ -20,6 +20,6 @@ for a in $t/aar/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml $res -I "$1" \
-  -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "$pkgs"
+  -J $t/generated-sources/r -F $t/resources.ap_ --extra-packages "${pkgs#:}"
 printf 'android_resource_apk=%s/%s/resources.ap_\nandroid_merged_manifest=%s/src/main/AndroidManifest.xml\nandroid_custom_package=com.elvalio.itelmobiledialer\n' \
   "$PWD" $t "$PWD" > $t/test-classes/com/android/tools/test_config.properties

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.database.DataHelper;
-import com.karumi.dexter.R;
+import com.elvalio.itelmobiledialer.R;
 import com.elvalio.itelmobiledialer.util.ContactUtils;
 
 import java.io.File;

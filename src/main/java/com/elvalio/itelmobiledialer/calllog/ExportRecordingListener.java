@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Toast;
 
-import com.karumi.dexter.R;
+import com.elvalio.itelmobiledialer.R;
 
 import java.io.File;
 import java.io.IOException;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.R;
 import com.elvalio.itelmobiledialer.calllog.CallDeatialsActivity;
 import com.elvalio.itelmobiledialer.recharge.BalanceTransferActivity;
 import com.elvalio.itelmobiledialer.recharge.RechargeOptionMoreActivity;

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.elvalio.itelmobiledialer.R;
+
 /**
  * Shows a confirmation screen for three seconds, then goes to RootActivity.
  */

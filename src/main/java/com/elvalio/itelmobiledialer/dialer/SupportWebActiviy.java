@@ -19,6 +19,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
+import com.elvalio.itelmobiledialer.R;
+
 /**
  * Shows the support page in a WebView with a loading dialog that follows page loads.
  */

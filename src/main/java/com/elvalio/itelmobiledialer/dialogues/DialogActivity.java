@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
+import com.elvalio.itelmobiledialer.R;
 import com.elvalio.itelmobiledialer.util.LinkOpener;
 
 /**

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.elvalio.itelmobiledialer.R;
+
 /**
  * Builds the app's custom dialog; fields are package-private and set by callers in this package
  * before build.

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.recharge;
 
 import android.widget.ImageView;
 
-import com.karumi.dexter.R;
+import com.elvalio.itelmobiledialer.R;
 
 class BackgroundUpdater implements Runnable {
 	final BalanceTransferActivity activity;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.karumi.dexter.R;
+import com.elvalio.itelmobiledialer.R;
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.elvalio.itelmobiledialer.recharge.BalanceTransferRequest.TransferTask;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.karumi.dexter.R;
+import com.elvalio.itelmobiledialer.R;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.recharge;
 
 import android.widget.TextView;
 
-import com.karumi.dexter.R;
+import com.elvalio.itelmobiledialer.R;
 
 class InfoTextUpdater implements Runnable {
 	final BalanceTransferActivity activity;

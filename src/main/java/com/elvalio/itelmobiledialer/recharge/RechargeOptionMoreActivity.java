@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.karumi.dexter.R;
+import com.elvalio.itelmobiledialer.R;
 import com.elvalio.itelmobiledialer.recharge.inapppurchase.InAppPurchaseActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 

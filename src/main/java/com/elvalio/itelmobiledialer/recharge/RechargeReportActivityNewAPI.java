@@ -20,7 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.Volley;
-import com.karumi.dexter.R;
+import com.elvalio.itelmobiledialer.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import java.security.MessageDigest;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.dialer.RootActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.karumi.dexter.R;
+import com.elvalio.itelmobiledialer.R;
 
 import org.junit.After;
 import org.junit.Before;

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvalio.itelmobiledialer.R;
 import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.service.DialerService;
 

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.karumi.dexter.R;
+import com.elvalio.itelmobiledialer.R;
 
 import org.junit.After;
 import org.junit.Before;

@@ -91,14 +91,14 @@ public class PurchaseTest {
         register("wrong");
         await(() -> !SIPProvider.registered);
         RechargeOptionMoreActivity options = Robolectric.setupActivity(RechargeOptionMoreActivity.class);
-        options.findViewById(com.karumi.dexter.R.id.getcoupon).performClick();
+        options.findViewById(R.id.getcoupon).performClick();
         assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(options).getNextStartedActivity());
         register("secret1");
         await(() -> SIPProvider.registered);
-        options.findViewById(com.karumi.dexter.R.id.getcoupon).performClick();
+        options.findViewById(R.id.getcoupon).performClick();
         assertEquals(InAppPurchaseActivity.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
-        options.findViewById(com.karumi.dexter.R.id.paypal).performClick();
+        options.findViewById(R.id.paypal).performClick();
         assertTrue(shadowOf(options).getNextStartedActivity().getDataString().endsWith("?account=8801711000001"));
     }
 
