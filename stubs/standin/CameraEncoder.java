@@ -1,6 +1,6 @@
 package standin;
 
-import com.elvalio.itelmobiledialer.video.encoding.EncodedFrame2;
+import com.elvalio.itelmobiledialer.video.encoding.H264Frame;
 
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -10,11 +10,11 @@ import java.util.concurrent.BlockingQueue;
  * 66 ms (about 15 frames a second), a large IDR unit every 15th frame and smaller ones between.
  */
 public class CameraEncoder {
-    private final BlockingQueue<EncodedFrame2> out;
+    private final BlockingQueue<H264Frame> out;
     private final Random random = new Random();
     private volatile boolean running;
 
-    public CameraEncoder(BlockingQueue<EncodedFrame2> out) {
+    public CameraEncoder(BlockingQueue<H264Frame> out) {
         this.out = out;
     }
 
@@ -22,7 +22,7 @@ public class CameraEncoder {
         running = true;
         Thread t = new Thread(() -> {
             for (int n = 0; running; n++) {
-                EncodedFrame2 frame = new EncodedFrame2();
+                H264Frame frame = new H264Frame();
                 frame.data = new byte[n % 15 == 0 ? 3000 : 800];
                 random.nextBytes(frame.data);
                 frame.data[0] = (byte) (n % 15 == 0 ? 0x65 : 0x41);

@@ -889,7 +889,7 @@ public class DataHelper {
         return cursor;
     }
 
-    public boolean messageExists(String table, Message2 smsMessage) {
+    public boolean messageExists(String table, Message smsMessage) {
         boolean result = false;
         Cursor cursor = null;
         try {
@@ -1301,7 +1301,7 @@ public class DataHelper {
      * A message with the same caller id, number and content as an existing row in group_messages
      * is skipped.
      */
-    public void insertGroupMessage(Message2 msg) {
+    public void insertGroupMessage(Message msg) {
         if (messageExists("group_messages", msg)) return;
         try {
             ContentValues values = new ContentValues();
@@ -1370,7 +1370,7 @@ public class DataHelper {
      * Skipped when a row with the same caller id, number and content is already stored, so a
      * message received twice is saved once.
      */
-    public void insertMessage(Message2 msg) {
+    public void insertMessage(Message msg) {
         if (messageExists("messages", msg)) return;
         try {
             ContentValues values = new ContentValues();
@@ -1646,7 +1646,7 @@ public class DataHelper {
      * already notified so they never add to the unread count.
      */
     public void insertSystemMessage(String fromCaller, String groupId, String content) {
-        Message2 sms = new Message2();
+        Message sms = new Message();
 
         sms.number = "system";
         sms.groupId = groupId;

@@ -4,7 +4,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import app.database.DataHelper;
-import app.database.Message2;
+import app.database.Message;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.AppConfig;
@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 public class FileSenderQueue {
 
-    private final ArrayList<Message2>   queue;
+    private final ArrayList<Message>   queue;
     private HashMap<String, FileSender> activeSenders;
     private SIPProvider provider;
     private FileSenderThread worker;
@@ -43,10 +43,10 @@ public class FileSenderQueue {
 
     private void removeFromQueue(String callID)
     {
-        Message2   queueMessageToRemove = null;
+        Message   queueMessageToRemove = null;
         Log.i("FileSenderQueue", "removeFromFileQueue: " + callID);
         synchronized (lock) {
-            for (Message2 queueMessage : queue) {
+            for (Message queueMessage : queue) {
                 if (queueMessage.callerId.equals(callID)) {
                     queueMessageToRemove = queueMessage;
                     break;
@@ -60,7 +60,7 @@ public class FileSenderQueue {
 
     public void sendFile(String destination, String filePath)
     {
-        Message2 msg      = new Message2();
+        Message msg      = new Message();
         msg.date         = System.currentTimeMillis();
         msg.number       = destination;
         msg.content      = "[file]:" + filePath;
@@ -95,7 +95,7 @@ public class FileSenderQueue {
         }
     }
 
-    public void requeue(Message2 message){
+    public void requeue(Message message){
     	message.deliveryStatus = -1;
     	callStore.insertMessage(message);
         synchronized (lock) {
@@ -211,8 +211,8 @@ public class FileSenderQueue {
                         onFileSendingFailed(destination, callId);
                     }
                 }));
-                FileSender finalS = activeSenders.get(callId);
-                new Thread(new SocketCreator(finalS)).start();
+                FileSender sender = activeSenders.get(callId);
+                new Thread(new SocketCreator(sender)).start();
                 callStore.updateMessageDeliveryStatus(callId, (short) 100);
                 try {
                     wifiLock.acquire();
@@ -241,7 +241,7 @@ public class FileSenderQueue {
     class FileSenderThread extends Thread
     {
         public void run() {
-            Message2 nextFile;
+            Message nextFile;
             while (running) {
                 synchronized (lock) {
                     while (queue.size() == 0 && running) {

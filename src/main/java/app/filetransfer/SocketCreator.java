@@ -9,8 +9,8 @@ import java.net.DatagramSocket;
 class SocketCreator implements Runnable {
 	final FileSender sender;
 
-    SocketCreator(FileSender finalS) {
-        sender = finalS;
+    SocketCreator(FileSender sender) {
+        this.sender = sender;
     }
 
     public void run() {

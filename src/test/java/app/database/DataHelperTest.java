@@ -44,8 +44,8 @@ public class DataHelperTest {
         return entry;
     }
 
-    private static Message2 message(String number, String callerId, String content, int type) {
-        Message2 msg = new Message2();
+    private static Message message(String number, String callerId, String content, int type) {
+        Message msg = new Message();
         msg.number = number;
         msg.callerId = callerId;
         msg.content = content;
@@ -116,7 +116,7 @@ public class DataHelperTest {
         assertEquals(0, data.getGroupMemberCount("g1"));
         assertTrue(data.groupExists("g1"));
 
-        Message2 msg = message("300", "gc1", "hi all", 1);
+        Message msg = message("300", "gc1", "hi all", 1);
         msg.groupId = "g1";
         data.insertGroupMessage(msg);
         data.insertSystemMessage("300", "g1", "300 joined");

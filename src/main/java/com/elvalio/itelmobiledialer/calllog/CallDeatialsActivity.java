@@ -309,19 +309,19 @@ public class CallDeatialsActivity extends Activity implements
 			durationLabel.setText(durationFormat.format(new Date(Long
 					.parseLong(type.toString()))));
 
-			Object sizeText2;
+			String size;
 
 			// Under 1024 KB shows truncated KB, and over 1024 KB shows truncated MB. Exactly 1024
 			// KB (1048576 to 1049599 bytes) shows Bytes; 1500000 bytes shows "1 MB".
 			if (file.length() / 1024L < 1024L) {
-				sizeText2 = file.length() / 1024L + " KB";
+				size = file.length() / 1024L + " KB";
 			} else if (file.length() / 1024L > 1024L) {
-				sizeText2 = file.length() / 1048576L + " MB";
+				size = file.length() / 1048576L + " MB";
 			} else {
-				sizeText2 = file.length() + " Bytes";
+				size = file.length() + " Bytes";
 			}
 
-			sizeText.setText(sizeText2.toString());
+			sizeText.setText(size);
 		} catch (Exception e) {
 
 			e.printStackTrace();

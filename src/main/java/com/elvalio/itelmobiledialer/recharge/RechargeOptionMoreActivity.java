@@ -57,10 +57,10 @@ public class RechargeOptionMoreActivity extends Activity {
 			            startActivity(myIntent);
 				    }
 				    
-			        catch (ActivityNotFoundException e1) {
+			        catch (ActivityNotFoundException e) {
 			            Toast.makeText(RechargeOptionMoreActivity.this, "No application can handle this request."
 			                    + " Please install a webbrowser",  Toast.LENGTH_LONG).show();
-			            e1.printStackTrace();
+			            e.printStackTrace();
 			        }
 					
 				} else {

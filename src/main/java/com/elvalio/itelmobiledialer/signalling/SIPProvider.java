@@ -9,7 +9,7 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.builder.InviteMessageBuilder;
 import com.elvalio.itelmobiledialer.util.AppConfig;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.video.encoding.EncodedFrame2;
+import com.elvalio.itelmobiledialer.video.encoding.H264Frame;
 import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
 import com.elvalio.itelmobiledialer.video.rtp.H263Receiver;
 import com.elvalio.itelmobiledialer.video.stream.rtp.H264Packetizer;
@@ -296,7 +296,7 @@ public class SIPProvider {
             videoRemoteAddress = remote;
             videoReceiver = new H263Receiver(new VideoPlayer(new VideoScreen()));
             videoReceiver.start();
-            BlockingQueue<EncodedFrame2> frames = new LinkedBlockingQueue<>();
+            BlockingQueue<H264Frame> frames = new LinkedBlockingQueue<>();
             packetizer = new H264Packetizer(frames);
             new Thread(packetizer, "H264Packetizer").start();
             camera = new CameraEncoder(frames);

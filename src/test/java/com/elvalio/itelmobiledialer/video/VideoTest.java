@@ -15,7 +15,7 @@ import com.elvalio.itelmobiledialer.StandIns;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.TimestampStore;
-import com.elvalio.itelmobiledialer.video.encoding.EncodedFrame2;
+import com.elvalio.itelmobiledialer.video.encoding.H264Frame;
 import com.elvalio.itelmobiledialer.video.encoding.NalUnit;
 import com.elvalio.itelmobiledialer.video.player.FrameDecoder;
 import com.elvalio.itelmobiledialer.video.player.VideoPlayer;
@@ -71,7 +71,7 @@ public class VideoTest {
         peer.close();
     }
 
-    private H264Packetizer packetizer(LinkedBlockingQueue<EncodedFrame2> queue) throws Exception {
+    private H264Packetizer packetizer(LinkedBlockingQueue<H264Frame> queue) throws Exception {
         TimestampStore.savedTimestamp = -1;
         H264Packetizer packetizer = new H264Packetizer(queue);
         Thread t = new Thread(packetizer);
@@ -81,8 +81,8 @@ public class VideoTest {
         return packetizer;
     }
 
-    private static EncodedFrame2 nal(int length, int header, long timestamp) {
-        EncodedFrame2 frame = new EncodedFrame2();
+    private static H264Frame nal(int length, int header, long timestamp) {
+        H264Frame frame = new H264Frame();
         frame.data = new byte[length];
         new java.util.Random(length).nextBytes(frame.data);
         frame.data[0] = (byte) header;
@@ -111,10 +111,10 @@ public class VideoTest {
 
     @Test
     public void shortAndLongNalUnitsGoOutAsRtp() throws Exception {
-        LinkedBlockingQueue<EncodedFrame2> queue = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<H264Frame> queue = new LinkedBlockingQueue<>();
         packetizer(queue);
         long base = TimestampStore.savedTimestamp;
-        EncodedFrame2 small = nal(100, 0x41, base + 40);
+        H264Frame small = nal(100, 0x41, base + 40);
         queue.put(small);
         DatagramPacket single = receive();
         assertEquals(112, single.getLength());
@@ -124,7 +124,7 @@ public class VideoTest {
         assertEquals(3600, timestamp(single));
         assertArrayEquals(small.data, Arrays.copyOfRange(single.getData(), 12, 112));
 
-        EncodedFrame2 large = nal(3000, 0x65, base + 80);
+        H264Frame large = nal(3000, 0x65, base + 80);
         queue.put(large);
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         int[] headers = {0x85, 0x05, 0x45};
@@ -144,13 +144,13 @@ public class VideoTest {
 
     @Test
     public void resumedPacketizerContinuesTheSavedTimestamp() throws Exception {
-        LinkedBlockingQueue<EncodedFrame2> first = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<H264Frame> first = new LinkedBlockingQueue<>();
         H264Packetizer stopped = packetizer(first);
         long base = TimestampStore.savedTimestamp;
         stopped.stop();
         TimestampStore.resumable = true;
         Thread.sleep(20);
-        LinkedBlockingQueue<EncodedFrame2> second = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<H264Frame> second = new LinkedBlockingQueue<>();
         H264Packetizer resumed = new H264Packetizer(second);
         Thread t = new Thread(resumed);
         threads.add(t);

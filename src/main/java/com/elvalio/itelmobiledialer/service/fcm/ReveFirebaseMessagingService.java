@@ -79,10 +79,10 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
         int NOTIFICATION_ID = AppConfig.nextNotificationId();
 
 
-        Intent intent1 = new Intent(this, RootActivity.class);
+        Intent mainIntent = new Intent(this, RootActivity.class);
         // Fixed request code with update-current means every notification shares one pending
         // intent to the root screen.
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 1202, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 1202, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         mBuilder.setContentIntent(mainPendingIntent);

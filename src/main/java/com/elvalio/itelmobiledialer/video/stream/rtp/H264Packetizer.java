@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.video.stream.rtp;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.util.TimestampStore;
-import com.elvalio.itelmobiledialer.video.encoding.EncodedFrame2;
+import com.elvalio.itelmobiledialer.video.encoding.H264Frame;
 
 import java.net.SocketException;
 import java.util.concurrent.BlockingQueue;
@@ -20,7 +20,7 @@ public class H264Packetizer extends Packetizer {
     private int length;
 
 
-    public H264Packetizer(BlockingQueue<EncodedFrame2> bq) throws SocketException {
+    public H264Packetizer(BlockingQueue<H264Frame> bq) throws SocketException {
         super(bq);
 
     }
@@ -111,7 +111,7 @@ public class H264Packetizer extends Packetizer {
 
             while (running) {
                 // Blocks until a frame arrives. An interrupt throws, and the catch ends run.
-                EncodedFrame2 frame = frameQueue.take();
+                H264Frame frame = frameQueue.take();
                 if (frame.data == null) continue;
                 length = frame.data.length;
                 if (length < 0) {

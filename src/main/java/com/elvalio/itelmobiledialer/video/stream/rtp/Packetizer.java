@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.video.stream.rtp;
 
 import com.elvalio.itelmobiledialer.util.TimestampStore;
-import com.elvalio.itelmobiledialer.video.encoding.EncodedFrame2;
+import com.elvalio.itelmobiledialer.video.encoding.H264Frame;
 
 import java.net.SocketException;
 import java.util.concurrent.BlockingQueue;
@@ -10,13 +10,13 @@ public abstract class Packetizer implements Runnable {
 
     protected RtpSocket socket;
     protected byte[] buffer;
-    protected BlockingQueue<EncodedFrame2> frameQueue;
+    protected BlockingQueue<H264Frame> frameQueue;
     protected boolean running;
 
     protected long timestamp;
 
 
-    public Packetizer(BlockingQueue<EncodedFrame2> bq) throws SocketException {
+    public Packetizer(BlockingQueue<H264Frame> bq) throws SocketException {
         this.socket = new RtpSocket();
         this.frameQueue = bq;
         // Shares the socket's buffer, so payload written at offset 12 goes out behind the header.
