@@ -156,6 +156,6 @@ public class FileSdpDescriptor
         remainingBuffer.reset();
         sdpMessage.getStrValueUptoSlashR("a=zipped:", remainingBuffer, 150);
         String zip = remainingBuffer.toString();
-        this.zipped = (zip.equals("true")) ? true : false;
+        this.zipped = zip.equals("true");
     }
 }

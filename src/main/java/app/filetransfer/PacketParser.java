@@ -167,7 +167,7 @@ public class PacketParser {
                         || (type == 3)
                         || (type == 4)
                         || (type == 5)
-                        || type == 6) ? true :  false;
+                        || type == 6);
         if(!typeValid) {
             Log.d("PacketTrace", "Payload type not valid");
             return -101;

@@ -72,12 +72,8 @@ public class CallDeatialsActivity extends Activity implements
 
 				long totalDuration = player.getDuration();
 				long currentDuration = player.getCurrentPosition();
-				durationText.setText(new StringBuilder("")
-						.append(formatter.formatTime(totalDuration)).append(" m")
-						.toString());
-				positionText.setText(new StringBuilder("")
-						.append(formatter.formatTime(currentDuration))
-						.toString());
+				durationText.setText(formatter.formatTime(totalDuration) + " m");
+				positionText.setText(formatter.formatTime(currentDuration));
 				// Whole seconds are used. For example, 15.9 s into 30 s gives 15/30*100 = 50.
 				Double per = Double.valueOf((int) (currentDuration / 1000))
 						/ (int) (totalDuration / 1000) * 100;
@@ -108,9 +104,7 @@ public class CallDeatialsActivity extends Activity implements
 									File file = new File(filePath);
 									file.delete();
 								} catch (Exception e) {
-									Log.v("Jorin", new StringBuilder("File Delete Error: ")
-											.append(e.getMessage())
-											.toString());
+									Log.v("Jorin", "File Delete Error: " + e.getMessage());
 								}
 								// The log entries are removed even when the file deletion fails or
 								// returns false.
@@ -132,8 +126,6 @@ public class CallDeatialsActivity extends Activity implements
 			finish();
 			break;
 		case R.id.call_details_play_recording_btn:
-			final long lid=callId;
-
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(2131492903);
@@ -144,7 +136,7 @@ public class CallDeatialsActivity extends Activity implements
 			Button deleteSelectedBtn = (Button) dialog.findViewById(R.id.popup_delete_selected_vm);
 			Button cancelBtn = (Button) dialog.findViewById(R.id.popup_cancel_vm);
 
-			shareBtn.setOnClickListener(new ShareRecordingListener(CallDeatialsActivity.this, lid, dialog));
+			shareBtn.setOnClickListener(new ShareRecordingListener(CallDeatialsActivity.this, callId, dialog));
 			editBtn.setOnClickListener(new ActionOptionListener(CallDeatialsActivity.this, dialog));
 			deleteSelectedBtn.setOnClickListener(new ExportRecordingListener(CallDeatialsActivity.this, dialog));
 			cancelBtn.setOnClickListener(new CancelDialogListener(CallDeatialsActivity.this, dialog));
@@ -187,8 +179,7 @@ public class CallDeatialsActivity extends Activity implements
 			}
 			break;
 		case R.id.call_details_delete_recording_button:
-			long id = callId;
-			confirmDelete(id);
+			confirmDelete(callId);
 			break;
 		default:
 			break;
@@ -231,7 +222,7 @@ public class CallDeatialsActivity extends Activity implements
 			callId = i.getLongExtra("call_details_id", 0L);
 		}
 		String recordingNumber = "";
-		String type = null;
+		String duration = null;
 		Cursor cursor = DataHelper.getInstance(this).getLogById(callId);
 		if (cursor == null) {
 			Toast.makeText(this, "Call Details not found", Toast.LENGTH_LONG)
@@ -242,7 +233,7 @@ public class CallDeatialsActivity extends Activity implements
 			cursor.moveToFirst();
 			recordingNumber = cursor.getString(cursor.getColumnIndex("number"));
 			// The "duration" column is read as a string and parsed below as milliseconds.
-			type = cursor.getString(cursor.getColumnIndex("duration"));
+			duration = cursor.getString(cursor.getColumnIndex("duration"));
 			int callType = cursor.getInt(cursor.getColumnIndex("type"));
 			recordingPath = cursor.getString(cursor
 					.getColumnIndex("rfilepath"));
@@ -268,7 +259,6 @@ public class CallDeatialsActivity extends Activity implements
 					.currentTimeMillis() - 86400000L)))) {
 				dateTime = getString(2131624574);
 			}
-			String duration;
 			numberText.setText(recordingNumber);
 			dateText.setText(dateTime);
 			if (callType == 1) {
@@ -299,15 +289,13 @@ public class CallDeatialsActivity extends Activity implements
 			calldate = new Date(cursor.getLong(cursor.getColumnIndex("date")));
 			SimpleDateFormat sdfDay = new SimpleDateFormat("HH:mm:ss");
 
-			timeText.setText(sdfDay.format((long) Long
-					.valueOf(calldate.getTime())));
-			duration = "mm:ss";
-			SimpleDateFormat durationFormat = new SimpleDateFormat(duration);
+			timeText.setText(sdfDay.format(calldate));
+			SimpleDateFormat durationFormat = new SimpleDateFormat("mm:ss");
 			// A duration, not a time of day: keep the local offset out
 			durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			// mm shows the minute within the hour. For example, 3725000 ms displays as "02:05".
 			durationLabel.setText(durationFormat.format(new Date(Long
-					.parseLong(type.toString()))));
+					.parseLong(duration))));
 
 			String size;
 
@@ -341,7 +329,7 @@ public class CallDeatialsActivity extends Activity implements
 			long totalDuration = player.getDuration();
 			long currentDuration = player.getCurrentPosition();
 			durationText.setText(formatter.formatTime(totalDuration) + " m");
-			positionText.setText("" + formatter.formatTime(currentDuration));
+			positionText.setText(formatter.formatTime(currentDuration));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

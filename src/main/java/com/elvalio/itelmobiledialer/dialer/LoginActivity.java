@@ -19,8 +19,6 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.R;
-import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.util.AppConfig;
 
 /**
  * Login screen that stores the typed credentials, asks the service to register through a local
@@ -38,7 +36,7 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
-        sharedPref = this.getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        sharedPref = this.getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
         // Register to receiver
         LocalBroadcastManager.getInstance(LoginActivity.this).registerReceiver(statusReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
@@ -54,7 +52,6 @@ public class LoginActivity extends Activity {
                     Toast.makeText(LoginActivity.this, R.string.login_null_field, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                boolean useOTPCalculation = AppConfig.useOTPCalculation;
                 Log.i("LoginActivity", "tester-test countryCode while login ");
 
                 // The username doubles as the phone number, and the signup country code is
@@ -99,7 +96,7 @@ public class LoginActivity extends Activity {
                     // Clearing first_launch both in memory and in preferences keeps later launches
                     // from returning to this screen.
                     ITelMobileDialerGUI.firstLaunch = false;
-                    (sharedPref.edit()).putBoolean("first_launch", ITelMobileDialerGUI.firstLaunch).apply();
+                    sharedPref.edit().putBoolean("first_launch", ITelMobileDialerGUI.firstLaunch).apply();
 
                     // Go to main activity
                     Intent mainActivivtyIntent = new Intent(context, RootActivity.class);
@@ -108,7 +105,6 @@ public class LoginActivity extends Activity {
                     mainActivivtyIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
                     mainActivivtyIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(mainActivivtyIntent);
-                    String str = DialerService.statusText;
                     finish();
 
                 } else if (displayMsg.equalsIgnoreCase(getResources().getString(R.string.status_unregistered))
@@ -131,7 +127,7 @@ public class LoginActivity extends Activity {
                     sharedPref.edit().putString("username", "").putString("password", "").apply();
 
                     ITelMobileDialerGUI.firstLaunch = true;
-                    (sharedPref.edit()).putBoolean("first_launch", ITelMobileDialerGUI.firstLaunch).apply();
+                    sharedPref.edit().putBoolean("first_launch", ITelMobileDialerGUI.firstLaunch).apply();
                 }
             }
         }

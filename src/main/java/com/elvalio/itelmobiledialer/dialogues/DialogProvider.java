@@ -23,8 +23,7 @@ import com.elvalio.itelmobiledialer.R;
 public class DialogProvider {
     public static Builder newBuilder(Activity activity) {
         // The listener argument is ignored by the constructor, so null changes nothing.
-        Builder builder = new Builder(activity, (DialogDismissListener) null);
-        return builder;
+        return new Builder(activity, null);
     }
 
 

@@ -8,9 +8,9 @@ class BackgroundUpdater implements Runnable {
 	final BalanceTransferActivity activity;
 	final int icon;
 
-	BackgroundUpdater(BalanceTransferActivity a, int i) {
-		activity = a;
-		icon = i;
+	BackgroundUpdater(BalanceTransferActivity activity, int icon) {
+		this.activity = activity;
+		this.icon = icon;
 	}
 
 	@Override

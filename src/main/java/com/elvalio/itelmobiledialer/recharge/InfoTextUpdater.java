@@ -8,9 +8,9 @@ class InfoTextUpdater implements Runnable {
 	final BalanceTransferActivity activity;
 	final CharSequence text;
 
-	InfoTextUpdater(BalanceTransferActivity a, CharSequence t) {
-		activity = a;
-		text = t;
+	InfoTextUpdater(BalanceTransferActivity activity, CharSequence text) {
+		this.activity = activity;
+		this.text = text;
 	}
 
 	@Override

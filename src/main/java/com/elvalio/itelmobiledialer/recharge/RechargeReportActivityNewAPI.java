@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class RechargeReportActivityNewAPI extends Activity {
 	
 	private SharedPreferences prefs;
-	private String baseUrl = SIPProvider.getConfig().billingUrl.toString()	+ "api/rechargeHistoryAPINew.jsp?";
+	private String baseUrl = SIPProvider.getConfig().billingUrl + "api/rechargeHistoryAPINew.jsp?";
 	private String username = "";
 	private String password = "";
 	private String nonce = "";
@@ -206,7 +206,7 @@ public class RechargeReportActivityNewAPI extends Activity {
 			if (currencyUSED == null) {
 				currencyUSED = "USD";
 			}
-			vh.amountView.setText(new StringBuilder("Amount: ").append(items.get(position).amount).append(" ").append(currencyUSED).toString());
+			vh.amountView.setText("Amount: " + items.get(position).amount + " " + currencyUSED);
 			if ( items.get(position).note != null && items.get(position).note.length() > 0 ) {
 				vh.noteView.setVisibility(View.VISIBLE);
 				vh.noteView.setText(items.get(position).note);

@@ -78,10 +78,6 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
     AudioPlayerManager audioPlayerManager;
     HashMap<Long, MetaData> metaDataCache;
 
-    public ShowBroadcastDetailsActivity() {
-        new HashMap<>();
-    }
-
     /**
      * Binds notification rows. The type column decides which media views are visible.
      */
@@ -416,7 +412,6 @@ public class ShowBroadcastDetailsActivity extends AppCompatActivity implements L
         context = this;
         setContentView(R.layout.activity_showbroadcastdetails);
 
-        new Handler();
         audioPlayerManager = new AudioPlayerManager();
         // The cache is created here, before the adapter, because bindView reads it for every link
         // row.

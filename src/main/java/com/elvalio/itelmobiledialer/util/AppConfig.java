@@ -9,8 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 
 public class AppConfig {
-    public static boolean useOTPCalculation = false;
-
     private static final SecureRandom random = new SecureRandom();
     private static final AtomicInteger notificationId = new AtomicInteger(1);
 

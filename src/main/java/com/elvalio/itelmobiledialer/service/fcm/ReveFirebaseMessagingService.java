@@ -99,7 +99,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
             // the URL behind older ones that are still showing.
             PendingIntent urlPendingIntent = PendingIntent.getActivity(this, 1245, urlIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            mBuilder.mActions.add(new NotificationCompat.Action(R.drawable.ic_chevron_right_grey_600_24dp, "open", urlPendingIntent));
+            mBuilder.addAction(R.drawable.ic_chevron_right_grey_600_24dp, "open", urlPendingIntent);
         }
 
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
@@ -110,7 +110,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
 
         mBuilder.setAutoCancel(false);
-        mBuilder.setPriority(2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         Notification notification = mBuilder.build();
 

@@ -15,17 +15,17 @@ public class H263Receiver extends RtpReceiver {
     private FrameDecoder frameDecoder = null;
     private EncodedFrame encodedFrame = null;
     private int bufferSize = 400;
-    private PacketBuffer nalBuffer = null;
+    private PacketBuffer packetBuffer = null;
 
     public H263Receiver(VideoPlayer player) {
         this.player = player;
-        nalBuffer = new PacketBuffer(bufferSize);
+        packetBuffer = new PacketBuffer(bufferSize);
     }
 
     @Override
     protected void handlePayload(byte[] payload) {
         Log.d("ProcessData", "H263+");
-        nalBuffer.setTimestamp(timestamp);
+        packetBuffer.setTimestamp(timestamp);
         if (packetLength < 14) {
             return; // discard packets shorter than the 12 byte RTP header plus the 2 byte H.263 header
         }
@@ -39,32 +39,32 @@ public class H263Receiver extends RtpReceiver {
                 // - 14 bytes.
                 encodedFrame = new EncodedFrame(payload, 14, packetLength - 14);
                 encodedFrame.parse();
-                nalBuffer.add(encodedFrame, seqNo);
+                packetBuffer.add(encodedFrame, seqNo);
                 return;
             } else {
                 // With P=1 and the marker set, only this packet is decoded; the buffered packets
                 // are dropped, so they do not run into the next frame.
-                nalBuffer.clear();
+                packetBuffer.clear();
                 frameDecoder = new FrameDecoder(payload, 14, packetLength - 14, 0);
                 frameDecoder.decode();
             }
         } else {
             encodedFrame = new EncodedFrame(payload, 14, packetLength - 14);
             if (!isMarked()) {
-                nalBuffer.add(encodedFrame, seqNo);
+                packetBuffer.add(encodedFrame, seqNo);
                 return;
             } else {
                 encodedFrame.finish();
-                nalBuffer.add(encodedFrame, seqNo);
+                packetBuffer.add(encodedFrame, seqNo);
             }
 
             // the marker bit ends the frame: decode everything buffered so far
-            frameDecoder = new FrameDecoder(nalBuffer.getBytes(), 0);
+            frameDecoder = new FrameDecoder(packetBuffer.getBytes(), 0);
             // The buffer is cleared once its bytes are taken, so the next frame starts empty;
             // release follows decoding.
-            nalBuffer.clear();
+            packetBuffer.clear();
             frameDecoder.decode();
-            nalBuffer.release();
+            packetBuffer.release();
         }
         if (frameDecoder != null) {
             player.addFrame(frameDecoder);

@@ -118,7 +118,7 @@ public abstract class RtpReceiver extends Thread {
             }
 
             byte payload[] = packet.getData();
-            packetLength = (int) packet.getLength();
+            packetLength = packet.getLength();
             // Empty datagrams are ignored before any header bytes are read.
             if (packetLength == 0) continue;
 
