@@ -36,7 +36,7 @@ public class FirebaseApp {
     }
 
     static InetSocketAddress pushHost() {
-        SharedPreferences prefs = context.getSharedPreferences("MobileDialer", 0);
+        SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         return new InetSocketAddress(prefs.getString("push_host", "push.dialer.example"), prefs.getInt("push_port", 5228));
     }
 

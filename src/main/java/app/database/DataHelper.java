@@ -68,7 +68,7 @@ public class DataHelper {
     public void clearRechargeHistory() {
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.execSQL("delete from recharge_history_table");
 
         } catch (Exception ex) {
@@ -99,7 +99,7 @@ public class DataHelper {
     public void clearSmsLog() {
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.execSQL("delete from sms_log");
             this.appContext.getContentResolver().notifyChange(smsLogUri, null);
         } catch (Exception ex) {
@@ -117,7 +117,7 @@ public class DataHelper {
             ContentValues values = new ContentValues();
             values.put("groupid", gid);
             values.put("groupname", name);
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.update("group_table", values, "groupid = ?", new String[]{gid});
             this.appContext.getContentResolver().notifyChange(messagesUri, null);
         } catch (Exception ex) {
@@ -137,7 +137,7 @@ public class DataHelper {
         List<String> items = Arrays.asList(numbers.split(","));
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             for(int i=0;i<items.size();i++){
                 db.delete("log", "_id = ?", new String[]{items.get(i)});
             }
@@ -235,7 +235,7 @@ public class DataHelper {
     public void deleteGroupMessage(String number, long date) {
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.delete("group_messages", "groupid = ? and date ="+date, new String[]{number});
             this.appContext.getContentResolver().notifyChange(messagesUri, null);
         } catch (Exception ex) {
@@ -269,7 +269,7 @@ public class DataHelper {
         List<String> items = Arrays.asList(numbers.split(","));
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             for(int i=0;i<items.size();i++){
                 db.delete("group_messages", "groupid = ?", new String[]{items.get(i)});
             }
@@ -308,7 +308,7 @@ public class DataHelper {
         List<String> items = Arrays.asList(numbers.split(","));
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             for(int i=0;i<items.size();i++){
                 db.delete("messages", "number = ?", new String[]{items.get(i)});
             }
@@ -334,7 +334,7 @@ public class DataHelper {
             values.put("_id", ContactUtils.getContactId(this.appContext, number));
             values.put("lookup_key", ContactUtils.getLookupKey(this.appContext, number));
             values.put("subscriberimagehash", imgHash);
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             int rows = db.update("subscriber", values, "number = ?", new String[]{number});
             this.appContext.getContentResolver().notifyChange(subscriberUri, null);
             Log.i("asmith", "subsciber updated " + number + " rows affected "+rows);
@@ -353,7 +353,7 @@ public class DataHelper {
     public void deleteMessage(String number, long date) {
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.delete("messages", "number = ? and date ="+date, new String[]{number});
             this.appContext.getContentResolver().notifyChange(messagesUri, null);
         } catch (Exception ex) {
@@ -388,7 +388,7 @@ public class DataHelper {
         List<String> items = Arrays.asList(numbers.split(","));
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             for(int i=0;i<items.size();i++){
                 db.delete("notification", "number = ?", new String[]{items.get(i)});
             }
@@ -405,7 +405,7 @@ public class DataHelper {
     public void deleteSmsLogByNumber(String number) {
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.delete("sms_log", "number = ?", new String[]{number});
             this.appContext.getContentResolver().notifyChange(smsLogUri, null);
         } catch (Exception ex) {
@@ -424,7 +424,7 @@ public class DataHelper {
         List<String> items = Arrays.asList(numbers.split(","));
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             for(int i=0;i<items.size();i++){
                 db.delete("sms_log", "number = ?", new String[]{items.get(i)});
             }
@@ -445,7 +445,7 @@ public class DataHelper {
         List<String> items = Arrays.asList(numbers.split(","));
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             for(int i=0;i<items.size();i++){
                 db.delete("sms_log", "_id = ?", new String[]{items.get(i)});
             }
@@ -814,7 +814,7 @@ public class DataHelper {
             ContentValues values = new ContentValues();
             values.put("groupid", id);
             values.put("member", member);
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.update("group_table", values, "groupid = ?", new String[]{id});
             this.appContext.getContentResolver().notifyChange(messagesUri, null);
         } catch (Exception ex) {
@@ -1041,7 +1041,7 @@ public class DataHelper {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             cursor = db.query("notification", null, null, null, "number",
                     null, "date desc", "" + limit);
             if (cursor != null) {
@@ -1280,7 +1280,7 @@ public class DataHelper {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             cursor = db.query("sms_log", new String[]{"_id", "number",
                             "date", "type", "content"}, "number=?",
                     new String[]{number}, null, null, "date asc");
@@ -1350,7 +1350,7 @@ public class DataHelper {
         SQLiteDatabase db = null;
         Cursor cursor = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             cursor = db.query("sms_log", new String[]{"_id", "number",
                             "date", "type", "content"}, null, null, "number", null, "date desc", "" + limit);
             if (cursor != null) {
@@ -1715,7 +1715,7 @@ public class DataHelper {
     public void clearCallLog() {
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.execSQL("delete from log");
             this.appContext.getContentResolver().notifyChange(logUri, null);
         } catch (Exception ex) {
@@ -1748,7 +1748,7 @@ public class DataHelper {
     public void clearGroupMessages() {
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.execSQL("delete from group_messages");
             this.appContext.getContentResolver().notifyChange(messagesUri, null);
         } catch (Exception ex) {
@@ -1779,7 +1779,7 @@ public class DataHelper {
     public void clearGroupMessageLog() {
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.execSQL("delete from group_messages");
             this.appContext.getContentResolver().notifyChange(messagesUri, null);
         } catch (Exception ex) {
@@ -1809,7 +1809,7 @@ public class DataHelper {
     public void clearMessages() {
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.execSQL("delete from messages");
             this.appContext.getContentResolver().notifyChange(messagesUri, null);
         } catch (Exception ex) {
@@ -1845,7 +1845,7 @@ public class DataHelper {
     public void clearNotifications() {
         SQLiteDatabase db = null;
         try {
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             db.execSQL("delete from notification");
             this.appContext.getContentResolver().notifyChange(notificationLogUri, null);
         } catch (Exception ex) {
@@ -1865,7 +1865,7 @@ public class DataHelper {
             values.put("groupid", id);
             values.put("number", members);
 
-            db = this.appContext.openOrCreateDatabase("mobiledialer.db", 0, null);
+            db = this.appContext.openOrCreateDatabase("mobiledialer.db", Context.MODE_PRIVATE, null);
             rows = db.update("group_table", values, "groupid = ?", new String[]{id});
             this.appContext.getContentResolver().notifyChange(messagesUri, null);
         } catch (Exception ex) {

@@ -1,5 +1,6 @@
 package app.filetransfer;
 
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -37,7 +38,7 @@ public class FileSenderQueue {
         this.worker          = new FileSenderThread();
         this.worker.start();
         WifiManager manager = (WifiManager)provider.getService().getApplicationContext()
-                .getSystemService("wifi");
+                .getSystemService(Context.WIFI_SERVICE);
         wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MobileDialer");
     }
 

@@ -90,7 +90,7 @@ public class RootActivity extends TabActivity {
                 new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
         showStatus();
 
-        ITelMobileDialerGUI.firstLaunch = getSharedPreferences("MobileDialer", 0).getBoolean("first_launch", true);
+        ITelMobileDialerGUI.firstLaunch = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getBoolean("first_launch", true);
         if (ITelMobileDialerGUI.firstLaunch) {
             startActivity(new Intent(this, LoginActivity.class));
         }

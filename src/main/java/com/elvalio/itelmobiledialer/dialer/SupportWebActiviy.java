@@ -55,7 +55,7 @@ public class SupportWebActiviy extends Activity {
 
         // On API levels above 18 the cache is bypassed so the support page is always fetched
         // fresh.
-        if (18 < Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.JELLY_BEAN_MR2 < Build.VERSION.SDK_INT) {
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
 
@@ -109,7 +109,7 @@ public class SupportWebActiviy extends Activity {
                     if (context instanceof Activity) {
                         // isDestroyed exists only from API 17, so older versions check isFinishing
                         // alone.
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             if (!((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
                                 dialog.dismiss();
                             }

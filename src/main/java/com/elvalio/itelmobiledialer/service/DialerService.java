@@ -51,7 +51,7 @@ public class DialerService extends Service {
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(guiReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
-        if (getSharedPreferences("MobileDialer", 0).getString("username", "").length() > 0) {
+        if (getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("username", "").length() > 0) {
             provider.register();
         }
     }

@@ -75,7 +75,7 @@ public class SIPProvider {
         public final String billingUrl;
 
         Configuration(Context context) {
-            SharedPreferences prefs = context.getSharedPreferences("MobileDialer", 0);
+            SharedPreferences prefs = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
             switchHost = prefs.getString("switch_host", context.getString(R.string.switch_host));
             switchPort = prefs.getInt("switch_port", context.getResources().getInteger(R.integer.switch_port));
             billingUrl = prefs.getString("billing_url", context.getString(R.string.billing_url));
@@ -112,7 +112,7 @@ public class SIPProvider {
     }
 
     private SharedPreferences prefs() {
-        return service.getSharedPreferences("MobileDialer", 0);
+        return service.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
     }
 
     /** Registers with the username and password stored in prefs MobileDialer. */
