@@ -1654,7 +1654,7 @@ public class DataHelper {
         sms.date = System.currentTimeMillis();
         sms.content = content;
         sms.callerId = fromCaller;
-        sms.notification = (short)1;
+        sms.notification = 1;
         insertGroupMessage(sms);
     }
 
