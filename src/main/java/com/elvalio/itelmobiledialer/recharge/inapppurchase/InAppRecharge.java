@@ -305,7 +305,7 @@ public class InAppRecharge {
                             .setNegativeButton(R.string.ok, new RechargeDialogListener(InAppRecharge.this)).create().show();
                 }
             } else {
-                SharedPreferences pref = appContext.getSharedPreferences("MobileDialer", 0);
+                SharedPreferences pref = appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
                 Map<String,?> allentries = pref.getAll();
                 Log.d("InAppPurchase-Test-RH", allentries.toString());
                 Log.d("InAppPurchase-Test-RH", "Balance Update  Failed" );

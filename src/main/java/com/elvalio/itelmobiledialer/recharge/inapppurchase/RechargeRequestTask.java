@@ -28,6 +28,6 @@ class RechargeRequestTask implements Runnable {
         if (currency == null) {
             currency = "USD";
         }
-        recharge.submitRecharge(SIPProvider.getConfig().billingUrl.toString() + "api/rechargeByAPI.jsp?", dataSource.userName, dataSource.password, dataSource.orderId, sku, dataSource.purchaseToken, currency, false, dataSource.context);
+        recharge.submitRecharge(SIPProvider.getConfig().billingUrl + "api/rechargeByAPI.jsp?", dataSource.userName, dataSource.password, dataSource.orderId, sku, dataSource.purchaseToken, currency, false, dataSource.context);
     }
 }
