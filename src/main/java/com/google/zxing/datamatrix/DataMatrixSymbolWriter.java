@@ -91,8 +91,8 @@ public final class DataMatrixSymbolWriter implements Writer {
         for (int y = 0; y < symbolHeight; y++) {
             // Fill the top edge with alternate 0 / 1
             int matrixX;
-            // A top edge row spans the whole matrix width before every symbolInfo.matrixHeight data rows,
-            // alternating set and clear from column 0.
+            // A top edge row spans the whole matrix width before every symbolInfo.matrixHeight data
+            // rows, alternating set and clear from column 0.
             if ((y % symbolInfo.matrixHeight) == 0) {
                 matrixX = 0;
                 for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
@@ -102,8 +102,8 @@ public final class DataMatrixSymbolWriter implements Writer {
                 matrixY++;
             }
             matrixX = 0;
-            // With symbolInfo.matrixWidth = 10 and symbolWidth = 20, one row writes 1+10+1 + 1+10+1 = 24
-            // cells: a set cell before each block and an alternating cell after it.
+            // With symbolInfo.matrixWidth = 10 and symbolWidth = 20, one row writes 1+10+1 + 1+10+1
+            // = 24 cells: a set cell before each block and an alternating cell after it.
             for (int x = 0; x < symbolWidth; x++) {
                 // Fill the left edge with full 1
                 if ((x % symbolInfo.matrixWidth) == 0) {
@@ -160,7 +160,8 @@ public final class DataMatrixSymbolWriter implements Writer {
         // matX walks matrix rows and y walks matrix columns.
         for (int matX = 0, outY = topPadding; matX < matrixHeight; matX++, outY += multiple) {
             for (int y = 0, outX = leftPadding; y < matrixWidth; y++, outX += multiple) {
-                // Only set cells are written. Every other cell keeps the state left by output.clear().
+                // Only set cells are written. Every other cell keeps the state left by
+                // output.clear().
                 if (matrix.get(y, matX) == 1) {
                     output.setRegion(outX, outY, multiple, multiple);
                 }
